@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.garvitro.aapi.R;
 import com.garvitro.aapi.app.App;
-import com.garvitro.aapi.util.file.FileHelper;
+import com.garvitro.aapi.util.general.file.FileHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
