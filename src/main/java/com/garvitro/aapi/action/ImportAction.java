@@ -174,29 +174,33 @@ public class ImportAction {
 					if (repeats != null) {
 						repeats = repeats.trim().toUpperCase();
 					}
-					// An empty value means ONCE, and a leading D or any "DAY" means DAILY. A
-					// leading Y means YRLY. Otherwise weekday short names give WEEKLY and month
-					// short names give MONTHLY, with their comma-joined indices as the trigger.
-					// Anything unmatched falls back to ONCE.
+					// An empty value means ONCE, and a leading D or any "DAY" but "WEEKDAYS" means
+					// DAILY. A leading Y means YRLY. Otherwise "WEEKENDS", "WEEKDAYS" and weekday
+					// short names give WEEKLY and month short names give MONTHLY, with their
+					// comma-joined indices as the trigger. Anything unmatched falls back to ONCE.
 					if (TextUtils.isEmpty(repeats)) {
 						type = TriggerType.ONCE;
 
 					} else if (repeats.startsWith("D")
-							|| repeats.contains("DAY")) {
+							|| (repeats.contains("DAY") && !repeats.contains("WEEKDAYS"))) {
 						type = TriggerType.DAILY;
 					} else if (repeats.startsWith("Y")) {
 						type = TriggerType.YRLY;
 					} else {
 						StringBuilder sb2 = new StringBuilder();
-						if (repeats.contains("Weekends")) {
+						if (repeats.contains("WEEKENDS")) {
 							sb2.append(Weeks.SAT.getIndex()).append(",")
 									.append(Weeks.SUN.getIndex());
-						} else if (repeats.contains("Weekdays")) {
+							type = TriggerType.WEEKLY;
+							trigger = sb2.toString();
+						} else if (repeats.contains("WEEKDAYS")) {
 							sb2.append(Weeks.MON.getIndex()).append(",")
 									.append(Weeks.TUE.getIndex());
 							sb2.append(",").append(Weeks.WED.getIndex())
 									.append(",").append(Weeks.THU.getIndex());
 							sb2.append(",").append(Weeks.FRI.getIndex());
+							type = TriggerType.WEEKLY;
+							trigger = sb2.toString();
 						} else {
 							for (Weeks w : Weeks.values()) {
 								if (repeats.contains(w.getShort().toUpperCase())) {

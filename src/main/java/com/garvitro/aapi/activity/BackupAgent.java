@@ -22,7 +22,7 @@ public class BackupAgent extends BackupAgentHelper {
 	public void onCreate() {
 		Log.d("Aapi.BackupAgent", "onCreate called");
 		SharedPreferencesBackupHelper preferencesBackupHelper = new SharedPreferencesBackupHelper(
-				this, getPackageName() + "_preferences");
+				this, App.PREF_KEY);
 
 		addHelper(App.BACKUP_PREF_KEY, preferencesBackupHelper);
 

@@ -115,8 +115,8 @@ public class App extends Application {
 	}
 
 	public File getDatabaseDir() {
-		// For example, this gives "<filesDir>/<packageName>/databases".
-		return new File(getFilesDir().getPath() + "/" + getPackageName() + "/databases");
+		// The folder DBService's SQLiteOpenHelper keeps the database in, e.g. "<dataDir>/databases".
+		return getDatabasePath(DATABASE_NAME).getParentFile();
 	}
 
 	public File getDatabaseFile() {

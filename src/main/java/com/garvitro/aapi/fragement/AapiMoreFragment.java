@@ -16,12 +16,14 @@ import android.widget.Toast;
 import com.garvitro.aapi.R;
 import com.garvitro.aapi.action.ImportAction;
 import com.garvitro.aapi.activity.AbstractActivity;
+import com.garvitro.aapi.activity.BackUpTask;
 import com.garvitro.aapi.activity.FBFriendsActivity;
 import com.garvitro.aapi.activity.FilePickerActivity;
 import com.garvitro.aapi.activity.GroupActivity;
 import com.garvitro.aapi.activity.HelpActivity;
 import com.garvitro.aapi.activity.PrefActivity;
 import com.garvitro.aapi.activity.PrefActivityV11;
+import com.garvitro.aapi.activity.RestoreTask;
 import com.garvitro.aapi.db.SQLs;
 import com.garvitro.aapi.db.invoker.DbInvoker;
 import com.garvitro.aapi.db.mapper.DbMapper;
@@ -64,6 +66,8 @@ public class AapiMoreFragment extends AbstractFragment implements View.OnClickLi
 		getView().findViewById(R.id.btnExport).setOnClickListener(this);
 		getView().findViewById(R.id.btnHelp).setOnClickListener(this);
 		getView().findViewById(R.id.btnGroup).setOnClickListener(this);
+		getView().findViewById(R.id.btnBackup).setOnClickListener(this);
+		getView().findViewById(R.id.btnRestore).setOnClickListener(this);
 	}
 
 	@Override
@@ -108,6 +112,17 @@ public class AapiMoreFragment extends AbstractFragment implements View.OnClickLi
 		case R.id.btnGroup:
 			intent = new Intent(getActivity(), GroupActivity.class);
 			startActivity(intent);				
+			break;
+		case R.id.btnBackup:
+			new BackUpTask(getAapiActivity(), getAapiActivity().getMyApp().getAppDir()).execute();
+			break;
+		case R.id.btnRestore:
+			// Request code 6 restores the picked backup in onActivityResult.
+			intent = new Intent(getActivity(), FilePickerActivity.class);
+			intent.setAction("org.openintents.action.PICK_FILE");
+			intent.putExtra("org.openintents.extra.FILTER", ".db");
+			intent.putExtra("org.openintents.extra.TITLE", "Backup File");
+			startActivityForResult(intent, 6);
 			break;
 		default:
 			break;
@@ -191,6 +206,9 @@ public class AapiMoreFragment extends AbstractFragment implements View.OnClickLi
 				}else{
 					exportSchedules(source);
 				}
+			}if (requestCode == 6) {
+				File backup = new File(FileHelper.getPath(getActivity(), data.getData()));
+				new RestoreTask(getAapiActivity(), backup).execute(backup);
 			}
 		}
 	}

@@ -322,9 +322,9 @@ public abstract class FbEventsFragment extends AbstractFragment implements Adapt
 	private void onCreateSchedule(FbEvent ob) {
 		Intent intent = new Intent(getActivity(), SchActivity.class);
 		intent.putExtra("trgTypeId", TriggerType.ONCE.getId());
-		// "date" and "time1" both receive the same formatted event date.
+		// "date" gets the event's day and "time1" its time of day.
 		intent.putExtra("date", CommonUtils.format(ob.getEventDate()));
-		intent.putExtra("time1", CommonUtils.format(ob.getEventDate()));
+		intent.putExtra("time1", CommonUtils.formatTime(ob.getEventDate()));
 		intent.putExtra("eventName", "Events");
 		intent.putExtra("sms", ob.getName());
 		intent.putExtra("reminder", 1);
