@@ -1076,7 +1076,7 @@ public class EventFragment extends AbstractFragment implements
 		Sch sch = getSchedule();
 		sch.setTmpl(CommonUtils.getString((TextView) getView().findViewById(
 				R.id.txtSMS)));
-		Set<Contact> contactList = txtContacts.getSelectedContacts();
+		Set<Contact> contactList = saveContacts();
 		sch.setContacts(contactList);
 		StringBuilder sb = new StringBuilder();
 		if (sch.getContacts().isEmpty())
