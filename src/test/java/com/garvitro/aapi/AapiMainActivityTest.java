@@ -1,34 +1,242 @@
 package com.garvitro.aapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.garvitro.aapi.activity.AapiMainActivity;
+import com.garvitro.aapi.activity.SchActivity;
+import com.garvitro.aapi.activity.TriggerActivity;
+import com.garvitro.aapi.model.Contact;
+import com.garvitro.aapi.model.Event;
+import com.garvitro.aapi.model.Sch;
+import com.garvitro.aapi.model.Trigger;
+import com.garvitro.aapi.model.TriggerType;
+import com.garvitro.aapi.util.general.CommonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import phone.Phone;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+/**
+ * The start and the main screen's tabs.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class AapiMainActivityTest {
+public class AapiMainActivityTest extends AppTest {
+
+	private AapiMainActivity main() {
+		return start(AapiMainActivity.class, new Intent());
+	}
+
+	private static Fragment tab(AapiMainActivity activity, int index) {
+		activity.getSupportActionBar().setSelectedNavigationItem(index);
+		idle();
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	private static String groupTitle(ExpandableListView list, int group) {
+		return ((TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list)
+				.findViewById(R.id.txtTitle)).getText().toString();
+	}
+
+	private static void clickChild(ExpandableListView list, int group, int child) {
+		list.expandGroup(group);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		idle();
+	}
 
 	@Test
 	public void startShowsFourTabs() {
-		Phone.install(RuntimeEnvironment.getApplication());
-		AapiMainActivity activity = Robolectric.buildActivity(AapiMainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ActionBar bar = activity.getSupportActionBar();
+		ActionBar bar = main().getSupportActionBar();
 		assertEquals(4, bar.getTabCount());
 		assertEquals("Events", bar.getTabAt(0).getText());
 		assertEquals("Schedules", bar.getTabAt(1).getText());
 		assertEquals("More", bar.getTabAt(2).getText());
 		assertEquals("Event History", bar.getTabAt(3).getText());
+	}
+
+	@Test
+	public void firstRunSeedsEventsTemplatesAndSettings() {
+		main();
+		List<String> names = new ArrayList<>();
+		for (Event e : db.getEventList())
+			names.add(e.getName());
+		assertTrue(names.contains("BirthDay"));
+		assertFalse(names.contains("Diwali"));
+		assertTrue(db.getSMSGroups().contains("Anniversary"));
+		assertEquals(100, CommonUtils.getIntPreference(app, R.string.PREF_MAX_SMS_LIMIT, 0));
+		assertTrue(CommonUtils.getBooleanPreference(app, R.string.PREF_AUTO_SMS_STATUS));
+	}
+
+	@Test
+	@Config(qualifiers = "en-rIN")
+	public void firstRunInIndiaSeedsIndianData() {
+		main();
+		List<String> names = new ArrayList<>();
+		for (Event e : db.getEventList())
+			names.add(e.getName());
+		assertTrue(names.contains("Diwali"));
+		assertTrue(db.getSMSGroups().contains("Diwali"));
+	}
+
+	@Test
+	public void contactsSyncFromThePhoneAtMostHourly() {
+		ContentValues ann = new ContentValues();
+		ann.put(Phone.CONTACT_ID, 7);
+		ann.put(Phone.DISPLAY_NAME, "Ann Lee");
+		ann.put(Phone.NUMBER, "+15551234");
+		app.getContentResolver().insert(Phone.CONTENT_URI, ann);
+		main();
+		idle();
+		Contact synced = db.findContactByName("Ann Lee");
+		assertEquals("+15551234", synced.getContactNo());
+		assertNotNull(synced.getPhoneId());
+
+		ContentValues bob = new ContentValues();
+		bob.put(Phone.CONTACT_ID, 8);
+		bob.put(Phone.DISPLAY_NAME, "Bob Ray");
+		bob.put(Phone.NUMBER, "5555678");
+		app.getContentResolver().insert(Phone.CONTENT_URI, bob);
+		main();
+		idle();
+		assertEquals(null, db.findContactByName("Bob Ray"));
+	}
+
+	@Test
+	public void permissionChecksAskOnceAndSendATestMessage() {
+		main();
+		assertEquals("App should have permission to read contacts, Continue ?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// with contacts on the phone, the SMS check follows; without, it waits for the next start
+		assertEquals("App should have permission to read contacts, Continue ?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.reset();
+		ContentValues ann = new ContentValues();
+		ann.put(Phone.DISPLAY_NAME, "Ann Lee");
+		ann.put(Phone.NUMBER, "5551234");
+		app.getContentResolver().insert(Phone.CONTENT_URI, ann);
+		main();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("dummy message"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("123456789", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		ShadowAlertDialog.reset();
+		main();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void backOnAnotherTabReturnsToEvents() {
+		AapiMainActivity activity = main();
+		tab(activity, 2);
+		activity.onBackPressed();
+		assertEquals(0, activity.getSupportActionBar().getSelectedNavigationIndex());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void schedulesTabGroupsByContactAndOpensOne() {
+		Sch sch = schedule(TriggerType.YRLY, days(20), "Hi", contact("Ann Lee", "5551234"));
+		db.insertUpdateSch(sch);
+		AapiMainActivity activity = main();
+		ExpandableListView list = tab(activity, 1).getView().findViewById(R.id.list_view);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("Ann Lee", groupTitle(list, 0));
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+		clickChild(list, 0, 0);
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SchActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals((int) sch.getId(), open.getIntExtra("schid", -1));
+	}
+
+	@Test
+	public void eventsTabFiltersRenamesRemovesAndOpens() {
+		Contact ann = contact("Ann Lee", "5551234");
+		trigger(ann, days(3), "BirthDay", "Hi");
+		trigger(ann, days(20), "BirthDay", "Hi again");
+		Trigger meeting = trigger(ann, days(40), "Meeting", "See you");
+		AapiMainActivity activity = main();
+		ExpandableListView list = tab(activity, 0).getView().findViewById(R.id.listView);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("BirthDay (2)", groupTitle(list, 0));
+
+		menu(activity, R.id.action_next_15_days);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("BirthDay (1)", groupTitle(list, 0));
+		menu(activity, R.id.action_All);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+
+		clickChild(list, 1, 0);
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TriggerActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals((int) meeting.getId(), open.getIntExtra("triggerId", -1));
+
+		// long-press a group: rename its label to a stored one, then remove all of its events
+		Fragment events = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		events.onContextItemSelected(groupItem(list, 1, 1));
+		idle();
+		AlertDialog labels = ShadowAlertDialog.getLatestAlertDialog();
+		int label = Arrays.asList(shadowOf(labels).getItems()).indexOf("Reminder");
+		shadowOf(labels).clickOnItem(label);
+		idle();
+		assertEquals("Reminder", db.findTriggerById(meeting.getId()).getEventName());
+		assertEquals("Reminder (1)", groupTitle(list, 1));
+
+		events.onContextItemSelected(groupItem(list, 1, 2));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(null, db.findTriggerById(meeting.getId()));
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	private static MenuItem groupItem(ExpandableListView list, int group, int id) {
+		final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null,
+				ExpandableListView.getPackedPositionForGroup(group), group);
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+	}
+
+	@Test
+	public void historyTabShowsPastTriggersNewestFirst() {
+		Contact ann = contact("Ann Lee", "5551234");
+		trigger(ann, days(-5), "BirthDay", "old");
+		trigger(ann, days(-2), "BirthDay", "newer");
+		trigger(ann, days(2), "BirthDay", "coming");
+		AapiMainActivity activity = main();
+		ExpandableListView list = tab(activity, 3).getView().findViewById(R.id.listView);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("newer", ((Trigger) list.getExpandableListAdapter().getChild(0, 0)).getSms());
+		assertNotNull(groupTitle(list, 1));
 	}
 }

@@ -5,15 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.Menu;
+import android.view.Window;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.garvitro.aapi.app.App;
 import com.garvitro.aapi.db.invoker.DbInvoker;
 import com.garvitro.aapi.model.Contact;
+import com.garvitro.aapi.model.ExecutionStatus;
+import com.garvitro.aapi.model.Sch;
+import com.garvitro.aapi.model.Trigger;
+import com.garvitro.aapi.model.TriggerType;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 
 import phone.Phone;
 
@@ -31,10 +44,23 @@ public abstract class AppTest {
 		Phone.install(app);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		db = app.getDbService(1);
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 	}
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Picks an item of the activity's options menu as the window builds it, so the item's group
+	 * and submenu are those of the menu resource.
+	 */
+	protected static void menu(Activity activity, int id) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		idle();
 	}
 
 	protected <T extends Activity> T start(Class<T> activity, Intent intent) {
@@ -49,5 +75,41 @@ public abstract class AppTest {
 		c.setContactNo(number);
 		db.insertUpdateContact(c);
 		return c;
+	}
+
+	protected static Date days(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, days);
+		return c.getTime();
+	}
+
+	/**
+	 * An unsaved "BirthDay" schedule at the date's time of day.
+	 */
+	protected static Sch schedule(TriggerType type, Date date, String tmpl, Contact... contacts) {
+		Sch sch = new Sch();
+		sch.setType(type);
+		sch.setEventName("BirthDay");
+		sch.setEventDate(date);
+		sch.setTime1(date);
+		sch.setTmpl(tmpl);
+		sch.setContacts(Arrays.asList(contacts));
+		return sch;
+	}
+
+	/**
+	 * A stored draft trigger due at the given moment.
+	 */
+	protected Trigger trigger(Contact contact, Date due, String event, String sms) {
+		Trigger t = new Trigger();
+		t.setDueOn(due);
+		t.setDueTime(due);
+		t.setEventName(event);
+		t.setStatus(ExecutionStatus.D);
+		t.setContact(contact);
+		t.setSms(sms);
+		t.setAutoSend(true);
+		db.insertUpdateTrigger(t);
+		return t;
 	}
 }

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
+import com.garvitro.aapi.AppTest;
 import com.garvitro.aapi.R;
 import com.garvitro.aapi.app.App;
 import com.garvitro.aapi.db.invoker.DbInvoker;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -43,48 +43,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import phone.Phone;
 
 /**
  * The scheduler: saved schedules give triggers, the alarm intent sends the due ones.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SMSTriggerTest {
-
-	private App app;
-	private DbInvoker db;
+public class SMSTriggerTest extends AppTest {
 
 	@Before
 	public void setUp() {
-		app = (App) RuntimeEnvironment.getApplication();
-		Phone.install(app);
 		CommonUtils.updatePrefDefault(app, R.string.PREF_AUTO_SMS_STATUS, true);
-		db = app.getDbService(1);
-	}
-
-	static Date days(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, days);
-		return c.getTime();
-	}
-
-	private Contact contact(String name, String number) {
-		Contact c = new Contact();
-		c.setContact(name);
-		c.setContactNo(number);
-		db.insertUpdateContact(c);
-		return c;
-	}
-
-	private Sch schedule(TriggerType type, Date date, String tmpl, Contact... contacts) {
-		Sch sch = new Sch();
-		sch.setType(type);
-		sch.setEventName("BirthDay");
-		sch.setEventDate(date);
-		sch.setTime1(date);
-		sch.setTmpl(tmpl);
-		sch.setContacts(Arrays.asList(contacts));
-		return sch;
 	}
 
 	private List<Trigger> triggers(Sch sch) {
@@ -92,16 +60,7 @@ public class SMSTriggerTest {
 	}
 
 	private Trigger dueNow(Contact contact, String sms) {
-		Trigger t = new Trigger();
-		t.setDueOn(new Date());
-		t.setDueTime(new Date());
-		t.setEventName("Message");
-		t.setStatus(ExecutionStatus.D);
-		t.setContact(contact);
-		t.setSms(sms);
-		t.setAutoSend(true);
-		db.insertUpdateTrigger(t);
-		return t;
+		return trigger(contact, new Date(), "Message", sms);
 	}
 
 	@Test

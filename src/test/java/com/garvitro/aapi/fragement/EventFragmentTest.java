@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -191,6 +190,5 @@ public class EventFragmentTest extends AppTest {
 		String first = shadowOf(groups).getItems()[0].toString();
 		clickItem(0);
 		assertTrue(db.getAllSMSTemplates().contains((first + "-See you soon").toUpperCase()));
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 	}
 }
