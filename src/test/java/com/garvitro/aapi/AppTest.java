@@ -3,6 +3,9 @@ package com.garvitro.aapi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -19,9 +22,12 @@ import com.garvitro.aapi.model.Sch;
 import com.garvitro.aapi.model.Trigger;
 import com.garvitro.aapi.model.TriggerType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
@@ -47,6 +53,11 @@ public abstract class AppTest {
 		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 	}
 
+	@After
+	public void closeDatabase() {
+		app.forceCloseDatabase();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -60,6 +71,30 @@ public abstract class AppTest {
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		idle();
+	}
+
+	protected static void pickDate(int year, int month, int day) {
+		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dlg.updateDate(year, month, day);
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static void pickTime(int hour, int minute) {
+		TimePickerDialog dlg = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dlg.updateTime(hour, minute);
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static void clickItem(int index) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		idle();
+	}
+
+	protected static void positive() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
