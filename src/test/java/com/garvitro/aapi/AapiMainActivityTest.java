@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.garvitro.aapi.activity.AapiMainActivity;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -48,23 +44,6 @@ public class AapiMainActivityTest extends AppTest {
 
 	private AapiMainActivity main() {
 		return start(AapiMainActivity.class, new Intent());
-	}
-
-	private static Fragment tab(AapiMainActivity activity, int index) {
-		activity.getSupportActionBar().setSelectedNavigationItem(index);
-		idle();
-		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-	}
-
-	private static String groupTitle(ExpandableListView list, int group) {
-		return ((TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list)
-				.findViewById(R.id.txtTitle)).getText().toString();
-	}
-
-	private static void clickChild(ExpandableListView list, int group, int child) {
-		list.expandGroup(group);
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-		idle();
 	}
 
 	@Test
@@ -214,17 +193,6 @@ public class AapiMainActivityTest extends AppTest {
 		idle();
 		assertEquals(null, db.findTriggerById(meeting.getId()));
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-	}
-
-	private static MenuItem groupItem(ExpandableListView list, int group, int id) {
-		final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null,
-				ExpandableListView.getPackedPositionForGroup(group), group);
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		};
 	}
 
 	@Test

@@ -8,10 +8,17 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
+import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.android.internal.view.menu.MenuBuilder;
 
 import com.garvitro.aapi.app.App;
@@ -26,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -96,6 +104,50 @@ public abstract class AppTest {
 	protected static void positive() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	protected static Fragment tab(SherlockFragmentActivity activity, int index) {
+		activity.getSupportActionBar().setSelectedNavigationItem(index);
+		idle();
+		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	protected static String groupTitle(ExpandableListView list, int group) {
+		return ((TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list)
+				.findViewById(R.id.txtTitle)).getText().toString();
+	}
+
+	protected static void clickChild(ExpandableListView list, int group, int child) {
+		list.expandGroup(group);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		idle();
+	}
+
+	protected static MenuItem groupItem(ExpandableListView list, int group, int id) {
+		final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null,
+				ExpandableListView.getPackedPositionForGroup(group), group);
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+	}
+
+	/**
+	 * Clicks a row of a list as a tap does, with the row's view.
+	 */
+	protected static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/**
+	 * Types into a field of the dialog shown last, then presses its positive button.
+	 */
+	protected static void enterInDialog(int field, String text) {
+		((TextView) ShadowDialog.getLatestDialog().findViewById(field)).setText(text);
+		positive();
 	}
 
 	protected <T extends Activity> T start(Class<T> activity, Intent intent) {
