@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.garvitro.aapi.AppTest;
 import com.garvitro.aapi.R;
+import com.garvitro.aapi.activity.ContactActivity;
+import com.garvitro.aapi.activity.SMSTmplActivity;
 import com.garvitro.aapi.activity.SchActivity;
 import com.garvitro.aapi.model.Contact;
 import com.garvitro.aapi.model.Sch;
@@ -25,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -93,6 +98,26 @@ public class EventFragmentTest extends AppTest {
 		pickTime(9, 0);
 		pickTime(18, 0); // the second time for a random sending time
 		assertEquals("09:00 - 18:00", text(activity, R.id.txtTime));
+	}
+
+	@Test
+	public void contactsAndTemplateComeFromTheirPickers() {
+		Contact ann = contact("Ann Lee", "5551234");
+		SchActivity activity = open(-1);
+		activity.findViewById(R.id.btnContactSearch).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putIntegerArrayListExtra("contactids", new ArrayList<>(Arrays.asList(ann.getId()))));
+		idle();
+		assertEquals("Ann Lee - 5551234, ", text(activity, R.id.txtContact));
+
+		activity.findViewById(R.id.btnFav).performClick();
+		Intent templates = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SMSTmplActivity.class.getName(), templates.getComponent().getClassName());
+		shadowOf(activity).receiveResult(templates, Activity.RESULT_OK, new Intent().putExtra("sms", "@Birthday"));
+		idle();
+		assertEquals("@Birthday", text(activity, R.id.txtSMS));
 	}
 
 	@Test
