@@ -176,8 +176,9 @@ public class ImportAction {
 					}
 					// An empty value means ONCE, and a leading D or any "DAY" but "WEEKDAYS" means
 					// DAILY. A leading Y means YRLY. Otherwise "WEEKENDS", "WEEKDAYS" and weekday
-					// short names give WEEKLY and month short names give MONTHLY, with their
-					// comma-joined indices as the trigger. Anything unmatched falls back to ONCE.
+					// short names outside a "MONTHLY" text give WEEKLY, and month short names give
+					// MONTHLY, with their comma-joined indices as the trigger. Anything unmatched
+					// falls back to ONCE.
 					if (TextUtils.isEmpty(repeats)) {
 						type = TriggerType.ONCE;
 
@@ -203,7 +204,7 @@ public class ImportAction {
 							trigger = sb2.toString();
 						} else {
 							for (Weeks w : Weeks.values()) {
-								if (repeats.contains(w.getShort().toUpperCase())) {
+								if (!repeats.contains("MONTHLY") && repeats.contains(w.getShort().toUpperCase())) {
 									if (sb2.length() > 0) {
 										sb2.append(",");
 									}

@@ -16,6 +16,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Dates and times in the stored formats (DbInvoker's "yyyyMMdd" and "HHmm"), texts for display,
@@ -73,10 +75,14 @@ public class CommonUtils {
 		}
 	}
 
+	/**
+	 * The whole number a text starts with, e.g. 30 for "30 PM"; null when it starts with none.
+	 */
 	public static Integer toInt(String text) {
+		Matcher m = text == null ? null : Pattern.compile("^\\s*([-+]?\\d+)").matcher(text);
 		try {
-			return Integer.valueOf(text.trim());
-		} catch (RuntimeException e) {
+			return m != null && m.find() ? Integer.valueOf(m.group(1)) : null;
+		} catch (NumberFormatException e) {
 			return null;
 		}
 	}

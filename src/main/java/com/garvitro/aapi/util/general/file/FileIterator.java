@@ -114,7 +114,7 @@ public class FileIterator {
 	public String get(String column) {
 		int index = columns.indexOf(column.toUpperCase(Locale.US));
 		String[] row = rows.get(current);
-		return index < 0 || index >= row.length ? null : row[index];
+		return index < 0 || index >= row.length || row[index].length() == 0 ? null : row[index];
 	}
 
 	/**
