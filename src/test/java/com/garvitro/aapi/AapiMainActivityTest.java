@@ -12,11 +12,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.garvitro.aapi.activity.AapiMainActivity;
+import com.garvitro.aapi.app.App;
 import com.garvitro.aapi.activity.SchActivity;
 import com.garvitro.aapi.activity.TriggerActivity;
 import com.garvitro.aapi.model.Contact;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,18 +145,54 @@ public class AapiMainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void schedulesTabGroupsByContactAndOpensOne() {
-		Sch sch = schedule(TriggerType.YRLY, days(20), "Hi", contact("Ann Lee", "5551234"));
-		db.insertUpdateSch(sch);
+	public void schedulesTabGroupsByContactFiltersAndOpensOne() {
+		Contact ann = contact("Ann Lee", "5551234");
+		Sch birthday = schedule(TriggerType.YRLY, days(20), "Hi", ann);
+		db.insertUpdateSch(birthday);
+		Sch gym = schedule(TriggerType.WEEKLY, days(1), "Gym", ann);
+		gym.setTrigger("7,1");
+		db.insertUpdateSch(gym);
+		db.insertUpdateSch(schedule(TriggerType.DAILY, days(1), "News", contact("Bob Ray", "5555678")));
 		AapiMainActivity activity = main();
-		ExpandableListView list = tab(activity, 1).getView().findViewById(R.id.list_view);
-		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-		assertEquals("Ann Lee", groupTitle(list, 0));
-		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
-		clickChild(list, 0, 0);
+		Fragment schedules = tab(activity, 1);
+		ExpandableListView list = schedules.getView().findViewById(R.id.list_view);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		int annGroup = groupTitle(list, 0).startsWith("Ann") ? 0 : 1;
+		assertEquals("Ann Lee (2)", groupTitle(list, annGroup));
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(annGroup));
+		List<String> repeats = new ArrayList<>();
+		for (int i = 0; i < 2; i++)
+			repeats.add(((TextView) list.getExpandableListAdapter().getChildView(annGroup, i, false, null, list)
+					.findViewById(R.id.txtSubTitle)).getText().toString());
+		assertTrue(repeats.toString(), repeats.contains("Every Weekends"));
+		assertTrue(repeats.toString(), repeats.contains("Yearly -" + new SimpleDateFormat("MMM dd", App.locale).format(days(20))));
+
+		clickChild(list, annGroup, 0);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SchActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals((int) sch.getId(), open.getIntExtra("schid", -1));
+		assertTrue(open.getIntExtra("schid", -1) == gym.getId() || open.getIntExtra("schid", -1) == birthday.getId());
+
+		EditText filter = schedules.getView().findViewById(R.id.txtFilter);
+		filter.requestFocus();
+		filter.setText("bob");
+		for (int wait = 0; wait < 50 && list.getExpandableListAdapter().getGroupCount() != 1; wait++) {
+			SystemClock.sleep(50);
+			idle();
+		}
+		assertEquals("Bob Ray", groupTitle(list, 0));
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void scheduleGroupNeverReportsMoreChildrenThanItHolds() {
+		Contact ann = contact("Ann Lee", "5551234");
+		db.insertUpdateSch(schedule(TriggerType.YRLY, days(20), "Hi", ann));
+		Sch stopped = schedule(TriggerType.DAILY, days(-9), "Old", ann);
+		stopped.setStopDate(days(-2));
+		db.insertUpdateSch(stopped);
+		ExpandableListView list = tab(main(), 1).getView().findViewById(R.id.list_view);
+		assertEquals("Ann Lee (2)", groupTitle(list, 0));
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 	}
 
 	@Test
