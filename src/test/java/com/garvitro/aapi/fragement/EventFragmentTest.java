@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,10 +24,13 @@ import com.garvitro.aapi.model.Contact;
 import com.garvitro.aapi.model.Sch;
 import com.garvitro.aapi.model.TriggerType;
 import com.garvitro.aapi.util.general.CommonUtils;
+import com.garvitro.widget.ContactAutoComplete;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +124,27 @@ public class EventFragmentTest extends AppTest {
 		shadowOf(activity).receiveResult(templates, Activity.RESULT_OK, new Intent().putExtra("sms", "@Birthday"));
 		idle();
 		assertEquals("@Birthday", text(activity, R.id.txtSMS));
+	}
+
+	@Test
+	public void contactPickedFromTheDropdownJoinsTheSchedule() {
+		Contact ann = contact("Ann Lee", "5551234");
+		SchActivity activity = open(-1);
+		ContactAutoComplete field = (ContactAutoComplete) activity.findViewById(R.id.txtContact);
+		field.requestFocus();
+		field.setText("ann");
+		field.setSelection(3);
+		for (int wait = 0; wait < 50 && field.getAdapter().getCount() != 1; wait++) {
+			SystemClock.sleep(50);
+			idle();
+		}
+		field.showDropDown();
+		// a tap on the first row of the dropdown
+		ReflectionHelpers.callInstanceMethod(AutoCompleteTextView.class, field, "performCompletion",
+				ClassParameter.from(View.class, field), ClassParameter.from(int.class, 0), ClassParameter.from(long.class, 0L));
+		idle();
+		assertEquals("Ann Lee - 5551234, ", field.getText().toString());
+		assertEquals(ann.getId(), field.getSelectedContacts().iterator().next().getId());
 	}
 
 	@Test
