@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -87,22 +85,14 @@ public class AapiMainActivityTest extends AppTest {
 
 	@Test
 	public void contactsSyncFromThePhoneAtMostHourly() {
-		ContentValues ann = new ContentValues();
-		ann.put(Phone.CONTACT_ID, 7);
-		ann.put(Phone.DISPLAY_NAME, "Ann Lee");
-		ann.put(Phone.NUMBER, "+15551234");
-		app.getContentResolver().insert(Phone.CONTENT_URI, ann);
+		phoneContact("Ann Lee", "+15551234");
 		main();
 		idle();
 		Contact synced = db.findContactByName("Ann Lee");
 		assertEquals("+15551234", synced.getContactNo());
 		assertNotNull(synced.getPhoneId());
 
-		ContentValues bob = new ContentValues();
-		bob.put(Phone.CONTACT_ID, 8);
-		bob.put(Phone.DISPLAY_NAME, "Bob Ray");
-		bob.put(Phone.NUMBER, "5555678");
-		app.getContentResolver().insert(Phone.CONTENT_URI, bob);
+		phoneContact("Bob Ray", "5555678");
 		main();
 		idle();
 		assertEquals(null, db.findContactByName("Bob Ray"));
@@ -119,10 +109,7 @@ public class AapiMainActivityTest extends AppTest {
 		assertEquals("App should have permission to read contacts, Continue ?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.reset();
-		ContentValues ann = new ContentValues();
-		ann.put(Phone.DISPLAY_NAME, "Ann Lee");
-		ann.put(Phone.NUMBER, "5551234");
-		app.getContentResolver().insert(Phone.CONTENT_URI, ann);
+		phoneContact("Ann Lee", "5551234");
 		main();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("dummy message"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.ContextMenu;
@@ -38,9 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import phone.Phone;
 
@@ -162,6 +166,32 @@ public abstract class AppTest {
 		c.setContactNo(number);
 		db.insertUpdateContact(c);
 		return c;
+	}
+
+	/**
+	 * Puts a contact into the phone's address book.
+	 */
+	protected void phoneContact(String name, String number) {
+		ContentValues row = new ContentValues();
+		row.put(CommonDataKinds.Phone.DISPLAY_NAME, name);
+		row.put(CommonDataKinds.Phone.NUMBER, number);
+		app.getContentResolver().insert(CommonDataKinds.Phone.CONTENT_URI, row);
+	}
+
+	/**
+	 * A stored group holding the given contacts.
+	 */
+	protected Contact group(String name, Contact... members) {
+		Contact g = new Contact();
+		g.setContact(name);
+		g.setGroup(true);
+		db.insertUpdateContact(g);
+		List<Integer> ids = new ArrayList<>();
+		for (Contact c : members)
+			ids.add(c.getId());
+		if (!ids.isEmpty())
+			db.assignContactGroup(g.getId(), ids);
+		return g;
 	}
 
 	protected static Date days(int days) {

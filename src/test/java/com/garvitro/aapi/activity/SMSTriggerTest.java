@@ -173,13 +173,7 @@ public class SMSTriggerTest extends AppTest {
 
 	@Test
 	public void groupTriggerGoesToEachMember() {
-		Contact group = new Contact();
-		group.setContact("Family");
-		group.setGroup(true);
-		db.insertUpdateContact(group);
-		Contact ann = contact("Ann Lee", "5551234");
-		Contact bob = contact("Bob Ray", "5555678");
-		db.assignContactGroup(group.getId(), Arrays.asList(ann.getId(), bob.getId()));
+		Contact group = group("Family", contact("Ann Lee", "5551234"), contact("Bob Ray", "5555678"));
 
 		app.getSharedPreferences(App.PREF_KEY, 0).edit().putBoolean(app.getString(R.string.PREF_INSERT_SMS_SENT), true).commit();
 		Trigger t = dueNow(group, "Dear @firstname");

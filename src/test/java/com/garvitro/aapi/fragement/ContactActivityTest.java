@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
@@ -126,10 +124,7 @@ public class ContactActivityTest extends AppTest {
 	@Test
 	public void syncAndAddSelectionToANewGroup() {
 		ContactActivity activity = open();
-		ContentValues cy = new ContentValues();
-		cy.put(Phone.DISPLAY_NAME, "Cy Doe");
-		cy.put(Phone.NUMBER, "5557777");
-		app.getContentResolver().insert(Phone.CONTENT_URI, cy);
+		phoneContact("Cy Doe", "5557777");
 		menu(activity, R.id.action_sync);
 		assertEquals(3, list(activity).getCount());
 
@@ -143,16 +138,8 @@ public class ContactActivityTest extends AppTest {
 	@Test
 	public void groupsTabPicksAWholeGroupOrSomeMembers() {
 		ContactActivity activity = open();
-		Contact family = new Contact();
-		family.setContact("Family");
-		family.setGroup(true);
-		db.insertUpdateContact(family);
-		db.assignContactGroup(family.getId(), Arrays.asList(ann.getId(), bob.getId()));
-		Contact work = new Contact();
-		work.setContact("Work");
-		work.setGroup(true);
-		db.insertUpdateContact(work);
-		db.assignContactGroup(work.getId(), Arrays.asList(ann.getId(), bob.getId()));
+		Contact family = group("Family", ann, bob);
+		group("Work", ann, bob);
 
 		tab(activity, 1);
 		clickRow(list(activity), 0); // Family, all members ticked

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -30,14 +28,6 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupActivityTest extends AppTest {
-
-	private Contact group(String name) {
-		Contact g = new Contact();
-		g.setContact(name);
-		g.setGroup(true);
-		db.insertUpdateContact(g);
-		return g;
-	}
 
 	private static Fragment content(GroupActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -76,10 +66,7 @@ public class GroupActivityTest extends AppTest {
 	@Test
 	public void contactsTabSyncsThePhoneBook() {
 		GroupActivity activity = start(GroupActivity.class, new Intent());
-		ContentValues ann = new ContentValues();
-		ann.put(Phone.DISPLAY_NAME, "Ann Lee");
-		ann.put(Phone.NUMBER, "5551234");
-		app.getContentResolver().insert(Phone.CONTENT_URI, ann);
+		phoneContact("Ann Lee", "5551234");
 		menu(activity, R.id.action_sync);
 		ListView list = content(activity).getView().findViewById(R.id.list_view);
 		assertEquals(1, list.getCount());
