@@ -72,6 +72,7 @@ public class AapiMainActivity extends AbstractActivity {
 		if (savedInstanceState != null)
 			actionBar.setSelectedNavigationItem(savedInstanceState.getInt(
 					"tab", 0));
+
 		ensurePermissions();
 	}
 	

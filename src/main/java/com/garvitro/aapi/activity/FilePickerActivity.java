@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class FilePickerActivity extends AbstractActivity implements AdapterView.OnItemClickListener {
 
-	public static final String ACTION_PICK_FILE_OR_DIR = "org.openintents.action.PICK_FILE_OR_DIR";
+	private static final String ACTION_PICK_FILE_OR_DIR = "org.openintents.action.PICK_FILE_OR_DIR";
 	private static final String UP = "..";
 	private static final String THIS_FOLDER = "[Select this folder]";
 
