@@ -22,9 +22,4 @@ public class Event extends BasicBean {
 	public void setName(String name) {
 		this.name = name;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }
