@@ -23,7 +23,7 @@ import java.util.Locale;
 public class FacebookStore extends SQLiteOpenHelper {
 
 	public static final String LOCAL_USER_ID = "1";
-	public static final String START_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+	private static final String START_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
 	public FacebookStore(Context context) {
 		super(context, "facebook.db", null, 1);

@@ -4,5 +4,5 @@
 package com.facebook;
 
 public enum HttpMethod {
-	GET, POST
+	GET
 }
