@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's SMS provider (authority sms), which Robolectric lacks: content://sms
  * lists every message (address, body, date, type, read), content://sms/inbox and /sent list one
- * folder, and an insert into a folder files the message there, dated now unless given a date.
+ * folder, newest first unless the query gives an order, and an insert into a folder files the
+ * message there, dated now unless given a date.
  */
 package phone;
 
@@ -36,7 +37,8 @@ public class SmsProvider extends ContentProvider {
 		int type = folder(uri);
 		if (type != Telephony.Sms.MESSAGE_TYPE_ALL)
 			selection = (selection == null ? "" : "(" + selection + ") AND ") + "type = " + type;
-		return db.query("sms", projection, selection, selectionArgs, null, null, sortOrder);
+		return db.query("sms", projection, selection, selectionArgs, null, null,
+				sortOrder == null ? Telephony.Sms.DEFAULT_SORT_ORDER : sortOrder);
 	}
 
 	@Override

@@ -13,6 +13,10 @@ public class IndexableExpListView extends ExpandableListView {
 
 	private IndexSearchListView.OnIndexListListner listner;
 
+	// As last set: the platform's isFastScrollEnabled() is false for lists shorter than a few
+	// screens.
+	private boolean fastScroll;
+
 	public IndexableExpListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -22,13 +26,19 @@ public class IndexableExpListView extends ExpandableListView {
 	}
 
 	@Override
+	public void setFastScrollEnabled(boolean enabled) {
+		fastScroll = enabled;
+		super.setFastScrollEnabled(enabled);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return IndexableListView.onStripTouch(this, listner, isFastScrollEnabled(), ev) || super.onTouchEvent(ev);
+		return IndexableListView.onStripTouch(this, listner, fastScroll, ev) || super.onTouchEvent(ev);
 	}
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		IndexableListView.drawStrip(this, listner, isFastScrollEnabled(), canvas);
+		IndexableListView.drawStrip(this, listner, fastScroll, canvas);
 	}
 }

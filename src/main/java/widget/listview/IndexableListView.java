@@ -17,6 +17,10 @@ public class IndexableListView extends ListView {
 
 	private IndexSearchListView.OnIndexListListner listner;
 
+	// As last set: the platform's isFastScrollEnabled() is false for lists shorter than a few
+	// screens.
+	private boolean fastScroll;
+
 	public IndexableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -26,14 +30,20 @@ public class IndexableListView extends ListView {
 	}
 
 	@Override
+	public void setFastScrollEnabled(boolean enabled) {
+		fastScroll = enabled;
+		super.setFastScrollEnabled(enabled);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		return onStripTouch(this, listner, isFastScrollEnabled(), ev) || super.onTouchEvent(ev);
+		return onStripTouch(this, listner, fastScroll, ev) || super.onTouchEvent(ev);
 	}
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		drawStrip(this, listner, isFastScrollEnabled(), canvas);
+		drawStrip(this, listner, fastScroll, canvas);
 	}
 
 	private static int stripWidth(View view) {

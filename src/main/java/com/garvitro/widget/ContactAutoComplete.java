@@ -2,6 +2,8 @@ package com.garvitro.widget;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,9 +22,10 @@ import java.util.Set;
 
 /**
  * The contacts field: comma separated entries, each a contact picked from the dropdown (shown as
- * "name - number"), or a typed name or number.
+ * "name - number"), or a typed name or number. The CallBack hears of every change of the entries.
  */
-public class ContactAutoComplete extends MultiAutoCompleteTextView implements AdapterView.OnItemClickListener {
+public class ContactAutoComplete extends MultiAutoCompleteTextView implements AdapterView.OnItemClickListener,
+		TextWatcher {
 
 	public interface CallBack {
 		void onContactSelect(Contact contact, Set<Contact> selected);
@@ -34,6 +37,7 @@ public class ContactAutoComplete extends MultiAutoCompleteTextView implements Ad
 	public ContactAutoComplete(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnItemClickListener(this);
+		addTextChangedListener(this);
 	}
 
 	public void setContactSelectListner(CallBack callBack) {
@@ -55,6 +59,20 @@ public class ContactAutoComplete extends MultiAutoCompleteTextView implements Ad
 			if (callBack != null)
 				callBack.onContactSelect(contact, getSelectedContacts());
 		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		if (callBack != null)
+			callBack.onContactSelect(null, getSelectedContacts());
 	}
 
 	/**

@@ -237,7 +237,7 @@ public class ImportAction {
 					// Contacts are looked up by phone. Unknown numbers are inserted and cached, so
 					// later rows reuse the same id. A row with an unknown contact and no phone is
 					// skipped.
-					Integer contactId = contacts.get(no);
+					Integer contactId = contacts.get(StringUtils.right(no, 10));
 					if (contactId == null) {
 						if (TextUtils.isEmpty(no))
 							continue;

@@ -677,7 +677,7 @@ public class SMSTrigger {
                 intent.putExtra("_id", sms.getId());
                 intent.putExtra("number", sms.getNumber());
 
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pi = PendingIntent.getBroadcast(context, sms.getId(), intent, PendingIntent.FLAG_ONE_SHOT);
                 pendingIntents.add(pi);
             }
 

@@ -124,6 +124,7 @@ public class ContactGroupEditFragment extends AbstractFragment implements Abstra
 		lstView.setAdapter(mAdapter);
 		indexLstView.setOnIndexListListner(this);
 		lstView.setOnItemClickListener(this);
+		getView().findViewById(R.id.btnDone).setOnClickListener(this);
 		setHasOptionsMenu(true);
 		updateTitle();
 		getAapiActivity().hideSoftKeyboard();

@@ -1,6 +1,7 @@
 package com.garvitro.aapi.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 
 /**
@@ -73,13 +79,21 @@ public class FBFriendsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void birthdaysByNextBirthdayOpenAYearlySchedule() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void birthdaysByNextBirthdayOpenAYearlySchedule() throws Exception {
 		Contact ann = contact("Ann Lee", "5551234");
+		// Ann's picture, stored by an earlier showing, is read from its file
+		File pictures = new File(app.getCacheDir(), "images");
+		pictures.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(pictures, "2.png"))) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		open();
 		assertEquals(3, activity.getSupportActionBar().getTabCount());
 		ListView list = list();
 		assertEquals(2, list.getCount());
 		assertEquals("Bob Ray", ((FbFriendsFragment.FbUser) list.getItemAtPosition(0)).getUserName());
+		assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.com_facebook_picker_image)).getDrawable());
 
 		clickRow(list, 1); // Ann has a contact
 		Intent schedule = shadowOf(activity).getNextStartedActivity();

@@ -194,17 +194,23 @@ public class SMSTriggerTest extends AppTest {
 	}
 
 	@Test
-	public void failedSendBroadcastMarksTheTriggerFailed() {
-		Trigger t = dueNow(contact("Ann Lee", "5551234"), "Hi");
-		new SMSTrigger(app).executeTriggers(new ArrayList<>(Arrays.asList(t)), false, false);
-		assertEquals(ExecutionStatus.S, db.findTriggerById(t.getId()).getStatus());
+	public void failedSendReportMarksItsOwnTriggerFailed() {
+		Trigger ann = dueNow(contact("Ann Lee", "5551234"), "Hi");
+		Trigger bob = dueNow(contact("Bob Ray", "5555678"), "Hi");
+		new SMSTrigger(app).executeTriggers(new ArrayList<>(Arrays.asList(ann, bob)), false, false);
+		assertEquals(ExecutionStatus.S, db.findTriggerById(ann.getId()).getStatus());
 
-		Intent sent = new Intent("com.garvitro.aapi.sms.send").putExtra("_id", t.getId());
+		// the phone reports a failure through the sent intent of the message sent last
+		ShadowSmsManager.TextMultipartParams last = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		Trigger failing = last.getDestinationAddress().equals("5551234") ? ann : bob;
+		Trigger other = failing == ann ? bob : ann;
+		Intent sent = shadowOf(last.getSentIntents().get(0)).getSavedIntent();
 		app.sendOrderedBroadcast(sent, null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Trigger failed = db.findTriggerById(t.getId());
+		idle();
+		Trigger failed = db.findTriggerById(failing.getId());
 		assertEquals(ExecutionStatus.F, failed.getStatus());
 		assertTrue(failed.getErrorMsg().startsWith("ERROR_NO_SERVICE"));
+		assertEquals(ExecutionStatus.S, db.findTriggerById(other.getId()).getStatus());
 	}
 
 	@Test

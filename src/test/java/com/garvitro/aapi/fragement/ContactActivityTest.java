@@ -72,13 +72,13 @@ public class ContactActivityTest extends AppTest {
 	@Test
 	public void filterAndLetterIndex() {
 		ContactActivity activity = open();
-		for (int i = 0; i < 30; i++)
+		for (int i = 0; i < 10; i++)
 			contact("Zed " + i, "555" + i);
 		menu(activity, R.id.action_sync);
 		ListView list = list(activity);
-		assertEquals(32, list.getCount());
+		assertEquals(12, list.getCount());
 
-		// a touch on the letter strip jumps to the first contact of that letter
+		// a touch on the letter strip jumps to the first contact of that letter, on a short list too
 		int z = Arrays.asList(SideSelector.ALPHABETS).indexOf("Z");
 		float y = (z + 0.5f) * list.getHeight() / SideSelector.ALPHABETS.length;
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, list.getWidth() - 2, y, 0));

@@ -60,6 +60,7 @@ public class EventFragmentTest extends AppTest {
 		Contact ann = contact("Ann Lee", "5551234");
 		SchActivity activity = open(-1);
 		((EditText) activity.findViewById(R.id.txtSMS)).setText("Happy birthday @firstname");
+		((EditText) activity.findViewById(R.id.txtContact)).setText("Ann Lee, 07700 900456, ");
 		activity.findViewById(R.id.txtDate).performClick();
 		idle();
 		pickDate(year, Calendar.MARCH, 15);
@@ -67,7 +68,6 @@ public class EventFragmentTest extends AppTest {
 		pickTime(9, 30);
 		clickItem(TriggerType.YRLY.ordinal());
 		clickItem(0); // the first seeded label
-		((EditText) activity.findViewById(R.id.txtContact)).setText("Ann Lee, ");
 		shadowOf(activity).clickMenuItem(R.id.action_save);
 		idle();
 
@@ -78,7 +78,10 @@ public class EventFragmentTest extends AppTest {
 		assertEquals(year + "0315", CommonUtils.format(sch.getEventDate()));
 		assertEquals("0930", CommonUtils.formatTime(sch.getTime1()));
 		assertEquals("Happy birthday @firstname", sch.getTmpl());
-		assertEquals(ann.getId(), sch.getContacts().iterator().next().getId());
+		// the typed contacts outlived the pickers: a known name and a new number
+		assertEquals(2, sch.getContacts().size());
+		assertTrue(sch.getContacts().contains(ann));
+		assertTrue(sch.getContacts().contains(db.findContactByNameOrNo("07700 900456")));
 		assertEquals(db.getEventList().get(0).getName(), sch.getEventName());
 		assertTrue(db.getAllSMSTemplates().contains((sch.getEventName() + "-Happy birthday @firstname").toUpperCase()));
 	}

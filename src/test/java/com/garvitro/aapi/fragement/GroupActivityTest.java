@@ -39,6 +39,7 @@ public class GroupActivityTest extends AppTest {
 		contact("Bob Ray", "5555678");
 		Contact family = group("Family");
 		GroupActivity activity = start(GroupActivity.class, new Intent());
+		assertTrue(activity.getSupportActionBar().isShowing()); // not in search mode
 		ListView list = content(activity).getView().findViewById(R.id.list_view);
 		assertEquals(2, list.getCount());
 
@@ -90,7 +91,8 @@ public class GroupActivityTest extends AppTest {
 		ListView members = content(activity).getView().findViewById(R.id.list_view);
 		clickRow(members, 0);
 		clickRow(members, 1);
-		menu(activity, R.id.action_save);
+		content(activity).getView().findViewById(R.id.btnDone).performClick();
+		idle();
 		assertEquals(2, db.findContactIdsByGroupId(family.getId()).size());
 
 		groups = content(activity);

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Calendar;
+
 /**
  * The template picker: SMSTmplActivity with its Favourites, Inbox and Random tabs.
  */
@@ -73,23 +75,25 @@ public class SMSTmplActivityTest extends AppTest {
 	}
 
 	@Test
-	public void inboxListsPhoneMessagesByDate() {
-		ContentValues older = new ContentValues();
-		older.put("address", "5551234");
-		older.put("body", "See you at noon");
-		older.put("date", days(-3).getTime());
-		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), older);
-		ContentValues newer = new ContentValues();
-		newer.put("address", "5551234");
-		newer.put("body", "Running late");
-		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), newer);
+	public void inboxListsPhoneMessagesByDateNewestFirst() {
+		Calendar noon = Calendar.getInstance();
+		noon.setTime(days(-3));
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		long[] dates = { noon.getTimeInMillis(), noon.getTimeInMillis() + 60000, System.currentTimeMillis() };
+		String[] bodies = { "See you at noon", "Running late", "Call me" };
+		for (int i = 0; i < dates.length; i++) {
+			ContentValues sms = new ContentValues();
+			sms.put("address", "5551234");
+			sms.put("body", bodies[i]);
+			sms.put("date", dates[i]);
+			app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		}
 
 		SMSTmplActivity activity = start(SMSTmplActivity.class, new Intent());
 		tab(activity, 1);
 		ExpandableListView list = listView(activity);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-		list.expandGroup(0);
-		list.performItemClick(null, 1, 0);
+		clickChild(list, 1, 0); // three days ago, the later message
 		assertEquals("Running late", shadowOf(activity).getResultIntent().getStringExtra("sms"));
 	}
 
