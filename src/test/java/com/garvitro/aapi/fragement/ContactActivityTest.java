@@ -110,6 +110,8 @@ public class ContactActivityTest extends AppTest {
 		((EditText) content(activity).getView().findViewById(R.id.txtContactNo)).setText("5550000");
 		menu(activity, R.id.action_save);
 		assertEquals("5550000", db.findContactById(bob.getId()).getContactNo());
+		menu(activity, R.id.action_sync);
+		assertTrue(activity.getSupportActionBar().isShowing()); // the search field did not take focus
 
 		// with no phone contacts app, a new contact is made in the app
 		shadowOf(app).checkActivities(true);
