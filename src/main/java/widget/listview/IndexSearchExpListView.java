@@ -143,16 +143,19 @@ public class IndexSearchExpListView extends RelativeLayout implements View.OnCli
 		txtFilter.removeTextChangedListener(this);
 		if (!TextUtils.isEmpty(text)) {
 			txtFilter.setText("");
-			Filterable filter = (Filterable) listView.getAdapter();
-			filter.getFilter().filter(null);
+			// The filter that typing used is the one cleared.
+			if (filterable != null)
+				filterable.getFilter().filter(null);
 		}
 		// If the field had focus, this runs onFocusChange(false) before the next line, so the
-		// steps below come after it and override its fast-scroll setting.
+		// steps below come after it.
 		txtFilter.clearFocus();
 		// Dropping focusability stops the cleared field from taking focus straight back. The
 		// delayed message below makes it touch-focusable again.
 		txtFilter.setFocusable(false);
-		listView.setFastScrollEnabled(false);
+		if (mEnableFastScrolling) {
+			listView.setFastScrollEnabled(true);
+		}
 		btnCancel.setVisibility(View.GONE);
 		listner.onFilterEnd();
 		mHandler.sendEmptyMessageAtTime(0, SystemClock.uptimeMillis() + 10);

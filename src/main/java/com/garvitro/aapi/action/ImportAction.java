@@ -255,7 +255,7 @@ public class ImportAction {
 					if (contactId != null) {
 						String key = "";
 						// on a template clash for the same event and date, retry with a suffixed event name
-						for (int i = 0; i < 5; i++) {
+						while (true) {
 							key = buildKey(event,
 									CommonUtils.format(date.getTime()));
 							sch = schMap.get(key);
@@ -383,31 +383,32 @@ public class ImportAction {
 		if (text == null) {
 			return null;
 		}
-		// Colons are dropped and the value is left-padded to four characters, e.g. "9:30" becomes
-		// "0930".
-		text = StringUtils.leftPad(text.trim().replace(":", ""), 4, "0");
+		// Colons and an AM or PM suffix are dropped and the value is left-padded to four
+		// characters, e.g. "9:30" becomes "0930".
+		text = text.trim().replace(":", "").toUpperCase();
+		String digits = StringUtils.leftPad(text.replace("AM", "").replace("PM", "").trim(), 4, "0");
 		String result;
-		if (text.toUpperCase().contains("AM")) {
-			result = text.replace("AM", "");
-		} else if (text.toUpperCase().contains("PM")) {
-			Integer h = CommonUtils.toInt(text.substring(0, 2));
-			Integer m = CommonUtils.toInt(text.substring(2));
+		if (text.contains("AM")) {
+			result = digits;
+		} else if (text.contains("PM")) {
+			Integer h = CommonUtils.toInt(digits.substring(0, 2));
+			Integer m = CommonUtils.toInt(digits.substring(2));
 			if (h == null || m == null) {
 				return null;
 			}
 			if (h >= 12) {
-				result = h + "" + m;
+				result = digits;
 			} else {
 				h += 12;
 				if (h >= 24) {
 					result = "1000";
 
 				} else {
-					result = h + "" + m;
+					result = h + digits.substring(2);
 				}
 			}
 		} else {
-			result = text;
+			result = digits;
 		}
 		return result;
 	}

@@ -97,10 +97,11 @@ public class AapiMainActivity extends AbstractActivity {
 						Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 								projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 						getMyApp().getSessionHandler().putValue("CONTACT_PERMISSION", "ASK");
-						if(cursor.moveToNext()){
-							cursor.close();
+						if(cursor != null && cursor.moveToNext()){
 							ensureSMSPermissions();
 						}
+						if(cursor != null)
+							cursor.close();
 					}
 				});
 			}

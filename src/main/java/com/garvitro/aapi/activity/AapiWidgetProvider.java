@@ -106,8 +106,9 @@ public class AapiWidgetProvider extends AppWidgetProvider {
 			 remoteViews.setTextViewText(R.id.txtTitle, sb.toString());
 			 
 			 Intent intent = new Intent(context, AapiMainActivity.class);
+			 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
-			             Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			             0);
 			 remoteViews.setOnClickPendingIntent(R.id.appwidget, pIntent);
 			 manager.updateAppWidget(widgetId, remoteViews);
 		}

@@ -218,14 +218,18 @@ public abstract class AbstractActivity extends SherlockFragmentActivity
 		CommonUtils.updatePrefDefault(this, R.string.PREF_AUTO_SAVE_FAV, true);
 	}
 
+	private Thread.UncaughtExceptionHandler defaultHandler;
+	private Thread.UncaughtExceptionHandler crashHandler;
+
 	/**
 	 * Wraps the current thread's handler. onCrash runs first, and its own failure is only printed.
 	 * The previous handler is then always called, so the usual crash handling still happens.
+	 * onDestroy puts the previous handler back.
 	 */
 	private void configureUncaughtExceptionLoging() {
-		final Thread.UncaughtExceptionHandler defaultHandler = Thread
+		defaultHandler = Thread
 				.currentThread().getUncaughtExceptionHandler();
-		Thread.currentThread().setUncaughtExceptionHandler(
+		Thread.currentThread().setUncaughtExceptionHandler(crashHandler =
 				new Thread.UncaughtExceptionHandler() {
 					@Override
 					public void uncaughtException(Thread thread, Throwable ex) {
@@ -286,6 +290,8 @@ public abstract class AbstractActivity extends SherlockFragmentActivity
 
 	@Override
 	protected void onDestroy() {
+		if (Thread.currentThread().getUncaughtExceptionHandler() == crashHandler)
+			Thread.currentThread().setUncaughtExceptionHandler(defaultHandler);
 		releaseConnection();
 		super.onDestroy();
 	}

@@ -35,7 +35,6 @@ public class BackUpTask extends AsyncTask<Void, Integer, File> {
 		super.onPreExecute();
 		progress = new ProgressDialog(ownerActivity);
 		progress.setMessage(ownerActivity.getResources().getString(R.string.backup_in_progress)
-		+ownerActivity.getResources().getString(R.string.backup_file_created_sucessfully)
 		+ownerActivity.getResources().getString(R.string.please_wait));
 		progress.setCancelable(false);
 		progress.setCanceledOnTouchOutside(false);

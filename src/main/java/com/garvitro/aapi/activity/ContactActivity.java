@@ -41,6 +41,10 @@ public class ContactActivity extends AbstractActivity {
 								TAB_GROUP, GroupSelectFragment.class, getIntent()
 										.getExtras())));
 
+		// Restores the tab saved under "tab".
+		if (savedInstanceState != null)
+			bar.setSelectedNavigationItem(savedInstanceState.getInt("tab", 0));
+
 		// Preselects the contacts passed in "contactids". A missing or empty list leaves the
 		// selection empty.
 		List<Integer> contactIds = getIntent().getIntegerArrayListExtra("contactids");

@@ -148,9 +148,10 @@ public class ContactSyncTask extends AsyncTask<Void, Integer, Boolean> {
 			executeInsertCommand(service, lstInsert);
 			executeUpdateCommand(service, lstUpdate);
 
-			// Deletes every copy of a duplicated number unless sch_contact references that copy,
-			// so referenced rows survive.
+			// Deletes every copy of a duplicated number but the first unless sch_contact references
+			// that copy, so referenced rows and one copy of each number survive.
 			sql = "Delete from contact where _id not IN(select contact_id from sch_contact) "
+					+ " and _id not IN(Select min(_id) from contact group by contact_no) "
 					+ " and contact_no IN(Select contact_no from contact group by contact_no having count(*)>1)";
 
 			service.executeSQL(sql);
@@ -358,7 +359,8 @@ public class ContactSyncTask extends AsyncTask<Void, Integer, Boolean> {
 				ContactsContract.Data.CONTACT_ID };
 
 		Cursor c = app.getContentResolver().query(groupURI, projection,
-				ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=" + groupId, null, null);
+				ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=" + groupId + " AND " + ContactsContract.Data.MIMETYPE + " = ?",
+				new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE }, null);
 		List<Integer> myContactIds = new ArrayList<Integer>();
 
 		while (c.moveToNext()) {

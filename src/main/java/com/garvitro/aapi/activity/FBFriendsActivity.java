@@ -44,6 +44,7 @@ public class FBFriendsActivity extends AbstractActivity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.fb_action, menu);
+		this.menu = menu;
 		return true;
 	}
 

@@ -64,7 +64,7 @@ public class PrefActivity extends AbstractActivity {
 
 			switch (item.getItemId()) {
 			case R.id.action_save:
-				getFragmentManager().popBackStack();
+				getActivity().finish();
 				return true;
 			}
 

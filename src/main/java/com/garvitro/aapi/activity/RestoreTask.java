@@ -79,13 +79,13 @@ public class RestoreTask extends AsyncTask<File, Integer, Boolean> {
 		try {
 			FileHelper.copyFile(src, app.getDatabaseFile());
 		} catch (Exception ex){
-			// Puts the previous database back before rethrowing. The finally block deletes temp on
-			// success and on failure.
+			// Puts the previous database back before rethrowing. temp is deleted once the copy or
+			// the rollback succeeds, and kept when the rollback fails.
 			FileHelper.copyFile(temp, app.getDatabaseFile());
-			throw new FunctionalException("Restore fail.Failt to copy file", ex);
-		} finally {
 			temp.delete();
+			throw new FunctionalException("Restore fail.Failt to copy file", ex);
 		}
+		temp.delete();
 
 		return true;
 	}

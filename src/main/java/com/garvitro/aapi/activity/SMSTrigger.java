@@ -451,6 +451,9 @@ public class SMSTrigger {
             Set<SMS> messages = new HashSet<>();
 
             Calendar today = Calendar.getInstance();
+            // The remaining quota is read from the database once, against maxMessageLimit
+            // (preference, default 100), and counts down with each message of this batch.
+            int quota = this.maxMessageLimit - getDbService().selSMSCount(today.getTime());
 
             for (Trigger t : triggers) {
 
@@ -485,9 +488,6 @@ public class SMSTrigger {
                     continue;
                 }
 
-                // The remaining quota is read from the database for each trigger, against
-                // maxMessageLimit (preference, default 100).
-                int quota = this.maxMessageLimit - getDbService().selSMSCount(today.getTime());
                 if (!force && quota <= 0) {
                     if (!getDbService().updateTriggerStatus(t.getId(), Calendar.getInstance().getTime(), ExecutionStatus.F, "SMS Limit Over", 0)) {
                         this.registerNextAlarm();
@@ -696,8 +696,8 @@ public class SMSTrigger {
             context.log("Registering Receiver " + sms.getId() + "  " + sms.getNumber());
 
             // One receiver is registered per message, and every receiver hears every broadcast on
-            // this action. A receiver unregisters only after recording an error; other result
-            // codes leave S and keep the receiver registered.
+            // this action. A receiver handles only its own message's report: it records an error
+            // code as F, leaves S for other result codes, and then unregisters.
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent intent) {
@@ -707,7 +707,7 @@ public class SMSTrigger {
 
                     String errorMsg = null;
 
-                    if (id != -1) {
+                    if (id == sms.getId()) {
                         switch (getResultCode()) {
                             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                                 // Appends at most 30 characters of the result data to the stored
@@ -737,9 +737,9 @@ public class SMSTrigger {
                                 Log.e("aapi", "Fail to receive broadcast", e);
                             } finally {
                                 context.releaseConnection(this.hashCode());
-                                context.unregisterReceiver(this);
                             }
                         }
+                        context.unregisterReceiver(this);
                     }
 
                 }

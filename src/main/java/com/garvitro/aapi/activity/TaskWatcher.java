@@ -6,10 +6,10 @@ import com.garvitro.aapi.app.App;
 import com.garvitro.aapi.fragement.AbstractTask;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Loops forever, logging pending or running tasks every 30 seconds, so run must be given its own
@@ -23,7 +23,7 @@ public class TaskWatcher implements Runnable {
 
 	public TaskWatcher(App app) {
 		this.app = app;
-		tasks = new ArrayList<TaskDetail>();
+		tasks = new CopyOnWriteArrayList<TaskDetail>();
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public class TaskWatcher implements Runnable {
 		while (iter.hasNext()) {
 			TaskDetail d = iter.next();
 			if (d.task.get() != null && d.task.get().getStatus() == AsyncTask.Status.FINISHED) {
-				iter.remove();
+				tasks.remove(d);
 			}
 		}
 
@@ -64,12 +64,11 @@ public class TaskWatcher implements Runnable {
 						continue;
 					}
 
-					// With time as the pass start, a task started at time-500 is logged and one
-					// started at time-31000 is not. So a task is logged only on a pass within a
-					// second of submission.
+					// With time as the pass start, a task started at time-31000 is logged and one
+					// started at time-500 is not. So a task is logged once it has run over a second.
 					if (t.getStatus() == AsyncTask.Status.PENDING || t.getStatus() == AsyncTask.Status.RUNNING) {
-						// log tasks started within the last second
-						if (d.startTime > (time-1000))
+						// log tasks started over a second ago
+						if (d.startTime < (time-1000))
 							app.log(new StringBuilder(" Task with name ").append( d.task.get().getTaskDescription()).append( " Still running since ").append(time
 									- d.startTime).append( " Status = ").append(t.getStatus() == AsyncTask.Status.RUNNING ? "Running" : "Pending").toString());
 					}

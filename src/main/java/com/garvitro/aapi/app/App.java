@@ -75,15 +75,15 @@ public class App extends Application {
 	 * The set ignores duplicate ids, so one id holds one claim however often it calls.
 	 */
 	public DbInvoker getDbService(int id) {
-		activityIds.add(id);
 		synchronized (LOCK) {
+			activityIds.add(id);
 			if (dbService == null || !dbService.isOpen()) {
 				dbService = new DbInvoker(this);
 				dbService.open();
 				lastTimeStamp = System.currentTimeMillis();
 			}
+			return dbService;
 		}
-		return dbService;
 	}
 
 	/**
@@ -91,10 +91,12 @@ public class App extends Application {
 	 * a fresh one.
 	 */
 	public void forceCloseDatabase() {
-		activityIds.clear();
-		if (dbService != null) {
-			dbService.close();
-			dbService = null;
+		synchronized (LOCK) {
+			activityIds.clear();
+			if (dbService != null) {
+				dbService.close();
+				dbService = null;
+			}
 		}
 	}
 
@@ -103,8 +105,8 @@ public class App extends Application {
 	 * empty, any open connection is closed as well.
 	 */
 	public void releaseConnection(int id) {
-		activityIds.remove(id);
 		synchronized (LOCK) {
+			activityIds.remove(id);
 			if (activityIds.isEmpty()) {
 				if (dbService != null) {
 					dbService.close();

@@ -388,12 +388,15 @@ public class AapiMoreFragment extends AbstractFragment implements View.OnClickLi
 			// the Repeats text.
 			String[] strs = new String[]{ "Name", "Phone", "Event", "Date", "Repeats", "time", "Message"};
 			writer.writeNext(strs);
-			while (rs.moveToNext()) {
-				// The header array is reused for each data row after the header has been written.
-				fillSchStringArray(rs, strs);
-				writer.writeNext(strs);
+			try {
+				while (rs.moveToNext()) {
+					// The header array is reused for each data row after the header has been written.
+					fillSchStringArray(rs, strs);
+					writer.writeNext(strs);
+				}
+			} finally {
+				rs.close();
 			}
-			rs.close();
 			writer.close();
 		}
 
@@ -480,7 +483,8 @@ public class AapiMoreFragment extends AbstractFragment implements View.OnClickLi
 				text = trigger.split(",");
 				List<Months> months = new ArrayList<Months>();
 				cal = Calendar.getInstance();
-				cal.setTime(eventDate);
+				if (eventDate != null)
+					cal.setTime(eventDate);
 				int day = cal.get(Calendar.DAY_OF_MONTH);
 				sb = new StringBuilder();
 				for (String ss : text) {

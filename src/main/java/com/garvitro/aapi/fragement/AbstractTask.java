@@ -80,7 +80,8 @@ public abstract class AbstractTask<P,T> extends AsyncTask<P, Integer, T> impleme
      * @param t
      */
     protected void onException(Throwable t){
-        resultHandler.onException(t);
+        if (resultHandler != null)
+            resultHandler.onException(t);
     }
 
     /* Execute Task in Background */

@@ -97,10 +97,16 @@ public class ContactEditFragment extends AbstractFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The view is rebound on every start, so it shows the model's values. Edits are copied
-		// into the model only by bindModel.
+		// The view is rebound on every start, so it shows the model's values. onStop copies the
+		// edits into the model first.
 		bindView();
 
+	}
+
+	@Override
+	public void onStop() {
+		bindModel();
+		super.onStop();
 	}
 
 	public void addThumbnail(QuickContactBadge badge, String phoneNumber,

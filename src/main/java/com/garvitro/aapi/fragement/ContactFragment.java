@@ -406,6 +406,7 @@ public class ContactFragment extends AbstractFragment implements AbstractFragmen
             case R.id.action_group_manage:
                 Intent intent = new Intent(getActivity(), GroupActivity.class);
                 startActivity(intent);
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;

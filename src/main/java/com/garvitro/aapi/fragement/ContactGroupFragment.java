@@ -403,12 +403,19 @@ public class ContactGroupFragment extends AbstractFragment implements AbstractTa
     }
 
     @Override
+    public void onDestroy() {
+        // The last loaded cursor is closed with the screen.
+        if (mAdapter != null && mAdapter.getCursor() != null)
+            mAdapter.getCursor().close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onException(Throwable t) {
         t.printStackTrace();
         Log.e(getActivity().getPackageName(), "Error Loading Contacts", t);
         Toast.makeText(getActivity(), "Error Loading Contacts", Toast.LENGTH_LONG).show();
-        // After logging and the toast, the error is rethrown wrapped, so it still propagates.
-        throw new RuntimeException(t);
+        stopLoading();
     }
 
     void startLoading() {

@@ -25,13 +25,19 @@ public class ContactNumberDialog extends SherlockDialogFragment implements Dialo
     private Contact contact;
 
     /**
-     * contact and listner are set on fields, not in arguments. A restored instance would not have
-     * them, which is why the instance is retained.
+     * contact and listner are set on fields, and the instance is retained. The contact's id, name
+     * and Facebook id also go into the arguments, from which a restored instance rebuilds it.
      */
     public static ContactNumberDialog createInstance(final Contact contact, final OnDataChange listner) {
         final ContactNumberDialog dlg = new ContactNumberDialog();
         dlg.contact = contact;
         dlg.listner = listner;
+        final Bundle args = new Bundle();
+        if (contact.getId() != null)
+            args.putInt("id", contact.getId());
+        args.putString("contact", contact.getContact());
+        args.putString("uid", contact.getFbId());
+        dlg.setArguments(args);
         return dlg;
     }
 
@@ -44,6 +50,13 @@ public class ContactNumberDialog extends SherlockDialogFragment implements Dialo
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (contact == null) {
+            contact = new Contact();
+            if (getArguments().containsKey("id"))
+                contact.setId(getArguments().getInt("id"));
+            contact.setContact(getArguments().getString("contact"));
+            contact.setFbId(getArguments().getString("uid"));
+        }
         final View view = LayoutInflater.from(getAppContext()).inflate(R.layout.contact_create, null);
 
         final AlertDialog dialog = new AlertDialog.Builder(getAppContext())

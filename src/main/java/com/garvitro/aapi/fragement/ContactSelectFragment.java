@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AlphabetIndexer;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garvitro.aapi.R;
 import com.garvitro.aapi.activity.DbProvider;
@@ -167,8 +169,16 @@ public class ContactSelectFragment extends AbstractFragment implements AbstractT
 
 	@Override
 	public void onException(Throwable t) {
-		// A failed load is rethrown unchecked rather than reported to the user.
-		throw new RuntimeException(t);
+		Log.e(getActivity().getPackageName(), "Error Loading Contacts", t);
+		Toast.makeText(getActivity(), "Error Loading Contacts", Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// The cursor is closed in onStop, so coming back to the screen queries the contacts again.
+		if (mAdapter.getCursor() != null && mAdapter.getCursor().isClosed())
+			load(sqlParam);
 	}
 
 	@Override

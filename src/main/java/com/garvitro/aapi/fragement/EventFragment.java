@@ -79,7 +79,7 @@ public class EventFragment extends AbstractFragment implements
 	private static final int	REMINDER			= 6;
 	private Sch					schedule;
 	ContactListAdapter			contactAdapter;
-	private boolean				reminderShown		= true;
+	private boolean				reminderShown		= false;
 	private boolean				changed				= false;
 	private final boolean		autoSendAsked		= false;
 	TextView						lblCharCount;

@@ -210,7 +210,7 @@ public abstract class FbEventsFragment extends AbstractFragment implements Adapt
 		// An empty result hides the list and leaves only the "no record" title.
 		if (mAdapter.getCount() > 0) {
 			getView().findViewById(R.id.lstContainer).setVisibility(View.VISIBLE);
-			((TextView) getView().findViewById(R.id.txtTitle)).setText("Friends Events. Tap to create Schedule");
+			((TextView) getView().findViewById(R.id.txtTitle)).setText((myEvents ? "My Events" : "Friends Events") + ". Tap to create Schedule");
 		} else {
 			((TextView) getView().findViewById(R.id.txtTitle)).setVisibility(View.VISIBLE);
 			getView().findViewById(R.id.lstContainer).setVisibility(View.GONE);

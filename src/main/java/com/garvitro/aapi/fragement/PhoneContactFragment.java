@@ -199,8 +199,10 @@ public class PhoneContactFragment extends AbstractFragment implements
 
 	@Override
 	public void onComplete(Cursor rs) {
-		// A new adapter is made on every load. Only DISPLAY_NAME is mapped, and bindView
-		// overwrites the text anyway.
+		// A new adapter is made on every load, and the previous one's cursor is closed. Only
+		// DISPLAY_NAME is mapped, and bindView overwrites the text anyway.
+		if (mAdapter != null && mAdapter.getCursor() != null)
+			mAdapter.getCursor().close();
 		mAdapter =
 				new ContactPhoneAdapter(getAapiActivity(), R.layout.contact_list_item, rs,
 						new String[] { Phone.DISPLAY_NAME },
@@ -213,6 +215,7 @@ public class PhoneContactFragment extends AbstractFragment implements
 	public void onException(Throwable t) {
 		Log.e("com.garvitro.aapi", "Error loading Contact", t);
 		Toast.makeText(getActivity(), "Error loading Contact", Toast.LENGTH_LONG).show();
+		stopLoading();
 	}
 
 	void startLoading() {

@@ -3,11 +3,13 @@ package com.garvitro.aapi.fragement;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garvitro.aapi.R;
 import com.garvitro.aapi.db.invoker.DbInvoker;
@@ -70,8 +72,8 @@ public class SMSCategoryFragment extends AbstractFragment implements AdapterView
 
 	@Override
 	public void onException(Throwable t) {
-		// A load failure is rethrown unchecked instead of being shown to the user.
-		throw new RuntimeException(t);
+		Log.e(getActivity().getPackageName(), "Error Loading Messages", t);
+		Toast.makeText(getActivity(), "Error Loading Messages", Toast.LENGTH_LONG).show();
 	}
 
 	private void loadFav() {

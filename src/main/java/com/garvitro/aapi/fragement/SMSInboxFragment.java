@@ -114,7 +114,8 @@ public class SMSInboxFragment extends AbstractFragment implements ExpandableList
 
 			// Group messages by formatted date
 			Calendar cal = Calendar.getInstance();
-			while (cursor.moveToNext()) {
+			// With no SMS provider the cursor is null, and the inbox is empty.
+			while (cursor != null && cursor.moveToNext()) {
 				String body = cursor.getString(cursor.getColumnIndex("body"));
 				long date = cursor.getLong(cursor.getColumnIndex("date"));
 				cal.setTimeInMillis(date);
@@ -130,7 +131,8 @@ public class SMSInboxFragment extends AbstractFragment implements ExpandableList
 				// sent at another time.
 				g.add(new SMS(body, date));
 			}
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 			List<SMSGroup> lst = new ArrayList<SMSGroup>(groupMap.values());
 			// Group order comes from SMSGroup.compareTo.
 			Collections.sort(lst);

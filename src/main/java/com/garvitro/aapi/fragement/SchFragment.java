@@ -261,11 +261,14 @@ public class SchFragment extends AbstractFragment implements AbstractTask.Result
             strs[6] = "time2";
             strs[7] = "Message";
             writer.writeNext(strs);
-            while (rs.moveToNext()) {
-                fillSchStringArray(rs, strs);
-                writer.writeNext(strs);
+            try {
+                while (rs.moveToNext()) {
+                    fillSchStringArray(rs, strs);
+                    writer.writeNext(strs);
+                }
+            } finally {
+                rs.close();
             }
-            rs.close();
             writer.close();
         }
 

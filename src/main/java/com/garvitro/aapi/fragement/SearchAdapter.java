@@ -132,13 +132,13 @@ public class SearchAdapter extends SimpleCursorAdapter implements FilterQueryPro
 
 			// The filter condition goes between the base SQL and ORDER BY and must hold exactly
 			// one '?' for the single bound pattern. For example, "where name like ?" with typed
-			// text "ab" binds "%ab%".
+			// text "ab" binds "%ab%", with the adapter's wild card in place of '%'.
 			sql = param.getSql() + " " + param.filterCondition + " Order by " + param.getOrderBy();
-			params = new String[] { "%" + constraint + "%" };
+			params = new String[] { wildCard + constraint.toString() + wildCard };
 
 		} else {
 			sql = param.getSql() + " Order by " + param.getOrderBy();
-			params = new String[] { "%" + constraint + "%" };
+			params = new String[0];
 		}
 
 		return executeQuery(sql, params);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -171,19 +172,18 @@ public class SmsTmplFragment extends AbstractFragment implements ExpandableListV
 
 	@Override
 	public void onComplete(List<TmplGroup> lst) {
-		// An empty result shows a message in txtTitle instead of giving the adapter data.
+		// An empty result also shows a message in txtTitle.
 		if (lst.size() == 0) {
 			getView().findViewById(R.id.txtTitle).setVisibility(View.VISIBLE);
 			((TextView)getView().findViewById(R.id.txtTitle)).setText("No Message Found!");
-		} else {
-			mAdapter.setData(lst);
 		}
+		mAdapter.setData(lst);
 	}
 
 	@Override
 	public void onException(Throwable t) {
-		// Load failures are rethrown unchecked rather than shown to the user.
-		throw new RuntimeException(t);
+		Log.e(getActivity().getPackageName(), "Error Loading Messages", t);
+		Toast.makeText(getActivity(), "Error Loading Messages", Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -33,8 +33,11 @@ import com.garvitro.aapi.activity.SchActivity;
 import com.garvitro.aapi.model.ExecutionStatus;
 import com.garvitro.aapi.model.Trigger;
 import com.garvitro.aapi.util.general.CommonUtils;
+import com.garvitro.aapi.util.general.file.FileHelper;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -102,7 +105,11 @@ public class TriggerEditFragment extends AbstractFragment implements View.OnClic
 				
 				@Override
 				public void afterTextChanged(Editable s)
-				{}
+				{
+					// The typed text is kept in the trigger, so a date or time pick and Send now
+					// use it.
+					trigger.setSms(s.toString());
+				}
 			});
 			
 			getView().findViewById(R.id.btnFav).setOnClickListener(this);
@@ -165,19 +172,27 @@ public class TriggerEditFragment extends AbstractFragment implements View.OnClic
 	public Bitmap getBitmap(Uri baseURI){
 		Bitmap bitmap=null;
 		if (baseURI!=null) {
+			InputStream inputStream=null;
 			try{
-				final InputStream inputStream= ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), baseURI,true);
+				inputStream= ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), baseURI,true);
 				bitmap=decodeSampledBitmap(inputStream,45,45);
 			}catch (Throwable t){
 				getAapiActivity().getMyApp().log("Fail to load Image", t);
+			}finally{
+				FileHelper.closeFile(inputStream);
 			}
 		}
 		return bitmap;
 	}
 	
-	public static Bitmap decodeSampledBitmap(InputStream is, int reqWidth,int reqHeight) {
+	public static Bitmap decodeSampledBitmap(InputStream is, int reqWidth,int reqHeight) throws IOException {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
+		// The bounds are read first, then the stream is rewound for the sampled decode.
+		is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
+		BitmapFactory.decodeStream(is,null,options);
+		is.reset();
 				options.inSampleSize = calculateInSampleSize(options, reqWidth,
 				reqHeight);
 		// Decode bitmap with inSampleSize set

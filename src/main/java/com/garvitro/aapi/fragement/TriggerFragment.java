@@ -100,11 +100,8 @@ public class TriggerFragment extends AbstractFragment implements ExpandableListV
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getGroupId() == R.id.filter_group) {
-            if (item.getItemId() == selected) {
-                item.setChecked(true);
-            } else {
-                item.setChecked(false);
-            }
+            // The picked filter is the checked one.
+            item.setChecked(true);
             // load() reads the remembered filter id to build the date window. The filter action's
             // title shows which window is active.
             selected = item.getItemId();

@@ -280,7 +280,7 @@ public class TriggerHistoryFragment extends AbstractFragment implements Expandab
     }
 
     public boolean hasStableIds() {
-      return true;
+      return false;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {

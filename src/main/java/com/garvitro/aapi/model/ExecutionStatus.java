@@ -9,7 +9,7 @@ public enum ExecutionStatus {
     D(0, "Draft"),
     S(1, "Sent"),
     F(2, "Fail"),
-    P(2, "Posted");
+    P(3, "Posted");
 
     private final int id;
     private final String lbl;

@@ -211,7 +211,7 @@ public class Sch extends BasicBean implements Comparable<Sch> {
      */
     @Override
     public int compareTo(Sch another) {
-        return this.nextDue == null ? -1 : (another.getNextDue() == null ? 1 : getNextDue().compareTo(another.getNextDue()));
+        return this.nextDue == null ? (another.getNextDue() == null ? 0 : -1) : (another.getNextDue() == null ? 1 : getNextDue().compareTo(another.getNextDue()));
     }
 
     public String getUid() {

@@ -80,12 +80,13 @@ public class TriggerSearch implements ExpandableFilterAdapter.GroupItem<Trigger>
     }
 
     /**
-     * Replaces any earlier children and marks the group as loaded.
+     * Replaces any earlier children, to be sorted on the next read, and marks the group as loaded.
      */
     @Override
     public void loadChilds(List<Trigger> collection) {
         this.triggers.clear();
         this.triggers.addAll(collection);
+        this.sorted = false;
         this.loaded = true;
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +29,9 @@ import com.garvitro.aapi.util.general.CommonUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -113,7 +116,10 @@ public class FBFriendsActivityTest extends AppTest {
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactPickerActivity.class.getName(), picker.getComponent().getClassName());
 
-		ContactPickerActivity pick = start(ContactPickerActivity.class, picker);
+		ActivityController<ContactPickerActivity> controller = Robolectric.buildActivity(ContactPickerActivity.class, picker).setup();
+		controller.pause().stop().restart().start().resume(); // away and back: the list reloads
+		idle();
+		ContactPickerActivity pick = controller.get();
 		ListView contacts = (ListView) pick.findViewById(R.id.list_view);
 		clickRow(contacts, 0);
 		assertEquals("3", db.findContactById(bob.getId()).getFbId());
@@ -135,6 +141,18 @@ public class FBFriendsActivityTest extends AppTest {
 		assertEquals("Bob Ray", bob.getContact());
 		assertEquals("5550009", bob.getContactNo());
 		assertEquals((int) bob.getId(), shadowOf(pick).getResultIntent().getIntExtra("contactid", -1));
+
+		// the app is killed with the number dialog open, then restored: the dialog still saves
+		Intent intent = new Intent().putExtra("uid", "4").putExtra("contact", "Cy Doe");
+		ActivityController<ContactPickerActivity> first = Robolectric.buildActivity(ContactPickerActivity.class, intent).setup();
+		first.get().findViewById(R.id.btnAdd).performClick();
+		idle();
+		Bundle state = new Bundle();
+		first.saveInstanceState(state);
+		Robolectric.buildActivity(ContactPickerActivity.class, intent).setup(state);
+		idle();
+		enterInDialog(R.id.txtNumber, "5550010");
+		assertEquals("5550010", db.findContactByFbId("4").getContactNo());
 	}
 
 	@Test

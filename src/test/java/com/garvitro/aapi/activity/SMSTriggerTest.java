@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -155,6 +156,15 @@ public class SMSTriggerTest extends AppTest {
 		assertEquals("Empty Msg", db.findTriggerById(noText.getId()).getErrorMsg());
 		assertEquals(ExecutionStatus.F, db.findTriggerById(noText.getId()).getStatus());
 
+		// the limit counts the messages of the same batch
+		app.getSharedPreferences(App.PREF_KEY, 0).edit().putString(app.getString(R.string.PREF_MAX_SMS_LIMIT), "1").commit();
+		Trigger first = dueNow(contact("Al", "5550003"), "Hi");
+		Trigger second = dueNow(contact("Bo", "5550004"), "Hi");
+		new SMSTrigger(app).executeTriggers(new ArrayList<>(Arrays.asList(first, second)), false, false);
+		assertEquals(ExecutionStatus.S, db.findTriggerById(first.getId()).getStatus());
+		assertEquals("SMS Limit Over", db.findTriggerById(second.getId()).getErrorMsg());
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+
 		app.getSharedPreferences(App.PREF_KEY, 0).edit().putString(app.getString(R.string.PREF_MAX_SMS_LIMIT), "0").commit();
 		Trigger overLimit = dueNow(contact("Cy", "5550001"), "Hi");
 		new SMSTrigger(app).executeTriggers(new ArrayList<>(Arrays.asList(overLimit)), false, false);
@@ -193,6 +203,10 @@ public class SMSTriggerTest extends AppTest {
 		assertTrue(texts.toString(), texts.contains("5555678:Dear Bob"));
 	}
 
+	private int sentReceivers() {
+		return shadowOf(app).getReceiversForIntent(new Intent("com.garvitro.aapi.sms.send")).size();
+	}
+
 	@Test
 	public void failedSendReportMarksItsOwnTriggerFailed() {
 		Trigger ann = dueNow(contact("Ann Lee", "5551234"), "Hi");
@@ -204,9 +218,16 @@ public class SMSTriggerTest extends AppTest {
 		ShadowSmsManager.TextMultipartParams last = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		Trigger failing = last.getDestinationAddress().equals("5551234") ? ann : bob;
 		Trigger other = failing == ann ? bob : ann;
+		// the other message's report arrives first, and its receiver goes
+		int receivers = sentReceivers();
+		Intent ok = new Intent("com.garvitro.aapi.sms.send").putExtra("_id", other.getId());
+		app.sendOrderedBroadcast(ok, null, null, null, Activity.RESULT_OK, null, null);
+		idle();
+		assertEquals(receivers - 1, sentReceivers());
 		Intent sent = shadowOf(last.getSentIntents().get(0)).getSavedIntent();
 		app.sendOrderedBroadcast(sent, null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
 		idle();
+		assertEquals(receivers - 2, sentReceivers());
 		Trigger failed = db.findTriggerById(failing.getId());
 		assertEquals(ExecutionStatus.F, failed.getStatus());
 		assertTrue(failed.getErrorMsg().startsWith("ERROR_NO_SERVICE"));

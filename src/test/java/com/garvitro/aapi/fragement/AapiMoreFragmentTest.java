@@ -90,14 +90,19 @@ public class AapiMoreFragmentTest extends AppTest {
 	@Test
 	public void importEventsReadsEachRepeatDateAndTime() throws Exception {
 		Contact gil = contact("Gil Roe", "+91 98450 12345");
-		File csv = write("events.csv", "Name,Phone,Event,Date,Repeats,time,Message\n"
+		String rows = "Name,Phone,Event,Date,Repeats,time,Message\n"
 				+ "Ann Lee,5551234,BirthDay,03/15,Yearly,9:30,\"Happy birthday, @firstname\"\n"
 				+ "Bob Ray,5555678,Gym,25/12/" + next + ",Weekly Weekends,06:30 PM,Gym time\n"
 				+ "Cy Doe,5557777,Standup,01-05-" + next + ",Weekly Mon Wed,10:00 AM,Standup\n"
 				+ "Dee Ash,5550002,Rent,06/01/" + next + ",Monthly Jan Jul,,Pay rent\n"
 				+ "Eve Ng,5550003,News,06/01/" + next + ",Daily,07:00,News\n"
 				+ "Gil Roe,+91 98450 12345,Trip,06/01/" + next + ",,,Bon voyage\n"
-				+ "Fay Li,5550004,Meeting,06/01/" + next + ",,11:15,See you\n");
+				+ "Hal Fox,5550005,Call,06/01/" + next + ",,2:05 PM,Call back\n"
+				+ "Fay Li,5550004,Meeting,06/01/" + next + ",,11:15,See you\n";
+		// six messages for one event and date stay six schedules
+		for (int i = 1; i <= 6; i++)
+			rows += "Pat " + i + ",555100" + i + ",Party,06/01/" + next + ",,,Msg " + i + "\n";
+		File csv = write("events.csv", rows);
 		more();
 		pick(R.id.btnImport, csv, true);
 		await(() -> schedule("Fay Li") != null && !db.searchTriggers(null, null, "Meeting").isEmpty());
@@ -116,6 +121,9 @@ public class AapiMoreFragmentTest extends AppTest {
 		assertEquals("0800", CommonUtils.formatTime(schedule("Dee Ash").getTime1()));
 		assertEquals(TriggerType.DAILY, schedule("Eve Ng").getType());
 		assertEquals(TriggerType.ONCE, schedule("Fay Li").getType());
+		assertEquals("1405", CommonUtils.formatTime(schedule("Hal Fox").getTime1()));
+		for (int i = 1; i <= 6; i++)
+			assertEquals("Msg " + i, schedule("Pat " + i).getTmpl());
 		// a known contact with a long number is found, not added again
 		assertEquals(gil.getId(), schedule("Gil Roe").getContacts().iterator().next().getId());
 		assertEquals(1, (int) db.executeSelectOne("Select count(*) From contact Where display_name = ?",

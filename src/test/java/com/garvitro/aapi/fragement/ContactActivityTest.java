@@ -20,7 +20,9 @@ import com.garvitro.aapi.model.Contact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,12 +40,16 @@ public class ContactActivityTest extends AppTest {
 
 	private Contact ann;
 	private Contact bob;
+	private ActivityController<ContactActivity> controller;
 
 	private ContactActivity open() {
 		ann = contact("Ann Lee", "5551234");
 		bob = contact("Bob Ray", "5555678");
 		ArrayList<Integer> preselected = new ArrayList<>(Arrays.asList(ann.getId()));
-		return start(ContactActivity.class, new Intent().putIntegerArrayListExtra("contactids", preselected));
+		controller = Robolectric.buildActivity(ContactActivity.class,
+				new Intent().putIntegerArrayListExtra("contactids", preselected)).setup();
+		idle();
+		return controller.get();
 	}
 
 	private static Fragment content(ContactActivity activity) {
@@ -108,6 +114,8 @@ public class ContactActivityTest extends AppTest {
 		});
 		idle();
 		((EditText) content(activity).getView().findViewById(R.id.txtContactNo)).setText("5550000");
+		controller.pause().stop().restart().start().resume(); // away from the app and back: the edit stays
+		idle();
 		menu(activity, R.id.action_save);
 		assertEquals("5550000", db.findContactById(bob.getId()).getContactNo());
 		menu(activity, R.id.action_sync);
@@ -134,6 +142,12 @@ public class ContactActivityTest extends AppTest {
 		enterInDialog(R.id.txtGroup, "Friends");
 		positive(); // all selected contacts ticked
 		Contact friends = db.findContactGroupByName("Friends");
+		assertEquals(Arrays.asList(ann.getId()), db.findContactIdsByGroupId(friends.getId()));
+
+		menu(activity, R.id.action_group);
+		clickItem(0); // Friends
+		clickItem(0); // Ann unticked: nobody is added
+		positive();
 		assertEquals(Arrays.asList(ann.getId()), db.findContactIdsByGroupId(friends.getId()));
 	}
 

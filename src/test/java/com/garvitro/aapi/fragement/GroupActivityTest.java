@@ -68,6 +68,7 @@ public class GroupActivityTest extends AppTest {
 	public void contactsTabSyncsThePhoneBook() {
 		GroupActivity activity = start(GroupActivity.class, new Intent());
 		phoneContact("Ann Lee", "5551234");
+		phoneContact("Ann L", "5551234"); // the same number twice keeps one contact
 		menu(activity, R.id.action_sync);
 		ListView list = content(activity).getView().findViewById(R.id.list_view);
 		assertEquals(1, list.getCount());

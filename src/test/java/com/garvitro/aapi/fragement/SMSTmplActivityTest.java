@@ -72,6 +72,14 @@ public class SMSTmplActivityTest extends AppTest {
 		list.expandGroup(0);
 		list.performItemClick(null, 1, 0);
 		assertEquals(picked.getTemplate(), shadowOf(activity).getResultIntent().getStringExtra("sms"));
+
+		// removing the last group leaves an empty list
+		String last = ((TmplGroup) list.getExpandableListAdapter().getGroup(0)).getGroup();
+		db.executeSQL("Delete from sms_tmpl Where tmpl_group != ?", new String[] { last });
+		f.onContextItemSelected(groupItem(list, 0, 0));
+		idle();
+		positive();
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test

@@ -45,6 +45,8 @@ public class TriggerEditFragmentTest extends AppTest {
 		TriggerActivity activity = open();
 		assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.txtContact)).getText().toString());
 		assertEquals("Drafted", ((TextView) activity.findViewById(R.id.txtStatus)).getText().toString());
+		// the typed text outlives the date and time picks
+		((EditText) activity.findViewById(R.id.txtSMS)).setText("Hello Ann");
 		activity.findViewById(R.id.txtDate).performClick();
 		idle();
 		Calendar day = Calendar.getInstance();
@@ -53,7 +55,6 @@ public class TriggerEditFragmentTest extends AppTest {
 		activity.findViewById(R.id.txtTime).performClick();
 		idle();
 		pickTime(7, 45);
-		((EditText) activity.findViewById(R.id.txtSMS)).setText("Hello Ann");
 		menu(activity, R.id.action_save);
 
 		Trigger saved = db.findTriggerById(trigger.getId());
@@ -66,9 +67,11 @@ public class TriggerEditFragmentTest extends AppTest {
 	@Test
 	public void sendNowSendsAtOnce() {
 		TriggerActivity activity = open();
+		((EditText) activity.findViewById(R.id.txtSMS)).setText("Hello now");
 		menu(activity, R.id.action_send);
 		positive();
 		assertEquals("5551234", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertEquals("[Hello now]", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().toString());
 		assertEquals(ExecutionStatus.S, db.findTriggerById(trigger.getId()).getStatus());
 	}
 

@@ -474,6 +474,7 @@ public class DbInvoker {
 			setContacts.add(groupId);		
 			
 		}
+		rs.close();
 		return map;
 		
 	}
@@ -842,8 +843,10 @@ public class DbInvoker {
 		executeSQL("Delete from contact_group where group_id = "+groupId);
 	}
 
-	// Adds the contacts to the group, skipping those already assigned
+	// Adds the contacts to the group, skipping those already assigned; no contacts add nothing
 	public void assignContactGroup(Integer groupId, List<Integer> contactIds) {
+		if(contactIds.isEmpty())
+			return;
 		StringBuilder sb=new StringBuilder();
 		for(Integer id:contactIds)
 		{

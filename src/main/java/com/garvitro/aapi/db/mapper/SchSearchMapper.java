@@ -80,7 +80,7 @@ public class SchSearchMapper extends DbMapper<SchGroup>{
 					bean.setEventDate(due);
 					bean.setEvent(event);
 				}else if(CommonUtils.compare(due, bean.getEventDate())==0){
-					if(!StringUtils.equalsIgnoreCase(bean.getEvent(), event))
+					if(!StringUtils.containsIgnoreCase(" " + bean.getEvent() + " ", " " + event + " "))
 						bean.setEvent(bean.getEvent()+ " " + event);
 				}else if(CommonUtils.compare(due, bean.getEventDate())<0){
 					bean.setEventDate(due);
