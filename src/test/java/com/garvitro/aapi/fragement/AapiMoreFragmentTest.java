@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.garvitro.aapi.AppTest;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -73,11 +73,12 @@ public class AapiMoreFragmentTest extends AppTest {
 	}
 
 	/**
-	 * Imports run on their own thread: waits for what they write.
+	 * Imports run on their own thread: waits for what they write, in real time (SystemClock only
+	 * moves the test's clock).
 	 */
 	private static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 100 && !done.call(); i++)
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		idle();
 	}
 
@@ -105,7 +106,11 @@ public class AapiMoreFragmentTest extends AppTest {
 		File csv = write("events.csv", rows);
 		more();
 		pick(R.id.btnImport, csv, true);
-		await(() -> schedule("Fay Li") != null && !db.searchTriggers(null, null, "Meeting").isEmpty());
+		// the import has ended, events included, once its progress dialog closes
+		await(() -> {
+			idle();
+			return !ShadowDialog.getLatestDialog().isShowing();
+		});
 
 		Sch ann = schedule("Ann Lee");
 		assertEquals(TriggerType.YRLY, ann.getType());
