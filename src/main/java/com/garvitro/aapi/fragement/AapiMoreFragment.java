@@ -74,7 +74,7 @@ public class AapiMoreFragment extends AbstractFragment implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnSettings:
-			Class c = Build.VERSION.SDK_INT < 11 ? PrefActivityV11.class : PrefActivity.class;
+			Class c = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? PrefActivityV11.class : PrefActivity.class;
 			Intent intent = new Intent(getActivity(), c);
 			// Request code 1. onActivityResult acts only on codes 2, 3 and 4, so nothing here
 			// reacts to this result.

@@ -20,6 +20,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphObject;
 import com.garvitro.aapi.R;
 import com.garvitro.aapi.activity.AbstractActivity;
+import com.garvitro.aapi.activity.FBFriendsActivity;
 import com.garvitro.aapi.activity.SchActivity;
 import com.garvitro.aapi.db.invoker.DbInvoker;
 import com.garvitro.aapi.exception.FunctionalException;
@@ -328,8 +329,8 @@ public abstract class FbEventsFragment extends AbstractFragment implements Adapt
 		intent.putExtra("eventName", "Events");
 		intent.putExtra("sms", ob.getName());
 		intent.putExtra("reminder", 1);
-		// The result for request code 2 goes to the activity, not to this fragment.
-		getActivity().startActivityForResult(intent, 2);
+		// The result goes to the activity, not to this fragment.
+		getActivity().startActivityForResult(intent, FBFriendsActivity.EVENT_ACTIVITY);
 	}
 
 	private void onShowFriends(FbEvent event) {

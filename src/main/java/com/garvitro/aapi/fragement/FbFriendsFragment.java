@@ -28,6 +28,7 @@ import com.facebook.model.GraphObject;
 import com.garvitro.aapi.R;
 import com.garvitro.aapi.activity.AbstractActivity;
 import com.garvitro.aapi.activity.ContactPickerActivity;
+import com.garvitro.aapi.activity.FBFriendsActivity;
 import com.garvitro.aapi.activity.SMSTrigger;
 import com.garvitro.aapi.activity.SchActivity;
 import com.garvitro.aapi.db.invoker.DbInvoker;
@@ -288,8 +289,7 @@ public class FbFriendsFragment extends AbstractFragment implements AdapterView.O
 		Intent intent = new Intent(getActivity(), ContactPickerActivity.class);
 		intent.putExtra("uid", user.getUid());
 		intent.putExtra("contact", user.getUserName());
-		// Request code 3 must match the case in onActivityResult.
-		getActivity().startActivityForResult(intent, 3);
+		getActivity().startActivityForResult(intent, FBFriendsActivity.CONTACT_ACTIVITY);
 	}
 
 	private void openEventActivity(Integer contactId, FbUser user) {
@@ -308,8 +308,7 @@ public class FbFriendsFragment extends AbstractFragment implements AdapterView.O
 			cal.set(Calendar.MINUTE, 0);
 			intent.putExtra("time1", CommonUtils.formatTime(cal.getTime()));
 		}
-		// Request code 2 must match the case in onActivityResult.
-		getActivity().startActivityForResult(intent, 2);
+		getActivity().startActivityForResult(intent, FBFriendsActivity.EVENT_ACTIVITY);
 	}
 
 	@Override
@@ -317,7 +316,7 @@ public class FbFriendsFragment extends AbstractFragment implements AdapterView.O
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 2:
+			case FBFriendsActivity.EVENT_ACTIVITY:
 				// Once a schedule is saved, the friend with the returned uid leaves the list. Only
 				// the first match is removed.
 				String id = data.getStringExtra("uid");
@@ -332,7 +331,7 @@ public class FbFriendsFragment extends AbstractFragment implements AdapterView.O
 					}
 				}
 				break;
-			case 3:
+			case FBFriendsActivity.CONTACT_ACTIVITY:
 				// getIntExtra gives -1 when the picker returned no contact id.
 				Integer cid = data.getIntExtra("contactid", -1);
 				if (cid != null && selected != null) {

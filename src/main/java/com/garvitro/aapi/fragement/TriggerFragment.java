@@ -340,7 +340,7 @@ public class TriggerFragment extends AbstractFragment implements ExpandableListV
         // From API 11, AsyncTask.execute runs tasks one after another on a single thread. The
         // thread pool executor is named explicitly so this load is not queued behind other tasks.
         // Older versions already run execute on a pool.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new EventTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
         } else {
             new EventTask(this, this).execute(param);

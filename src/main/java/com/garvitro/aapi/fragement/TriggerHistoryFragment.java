@@ -113,7 +113,7 @@ public class TriggerHistoryFragment extends AbstractFragment implements Expandab
 
     // False gives descending order by group date.
     final boolean sortAsc = false;
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       new EventHistoryTask(this, this, sortAsc).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
     } else {
       new EventHistoryTask(this, this, sortAsc).execute(param);

@@ -16,7 +16,7 @@ public class VersionHelper {
   @SuppressLint("NewApi")
   public static <T> void addAll(ArrayAdapter<T> adapter, Collection<T> objects) {
     // ArrayAdapter.addAll only exists from API 11. Older versions add items one at a time.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       adapter.addAll(objects);
     } else {
       for (T item : objects) {
@@ -29,7 +29,7 @@ public class VersionHelper {
       int rangeMin, int rangeMax) {
     // Level 11 and newer use NumberPickerDialog. Older versions use NumberDialog with the same
     // arguments.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       NumberPickerDialog dlg = new NumberPickerDialog(context, listner, number, rangeMin, rangeMax, title);
       dlg.show();
     } else {
@@ -39,6 +39,6 @@ public class VersionHelper {
   }
 
   public static boolean hasHoneycomb() {
-    return Build.VERSION.SDK_INT >= 11;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
   }
 }
