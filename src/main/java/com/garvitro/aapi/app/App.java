@@ -165,8 +165,7 @@ public class App extends Application {
 
 	public File getLogFile() {
 		File dir = getAppDir();
-		File file = new File(dir, getPackageName() + ".txt");
-		return file;
+		return new File(dir, getPackageName() + ".txt");
 	}
 
 	@SuppressWarnings("deprecation")

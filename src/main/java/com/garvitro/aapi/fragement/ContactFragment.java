@@ -474,8 +474,7 @@ public class ContactFragment extends AbstractFragment implements AbstractFragmen
             // sorted on the indexed column.
             sqlStr = sqlStr + " Order by display_name";
 
-            Cursor rs = dbService.executeSelect(sqlStr, new String[]{});
-            return rs;
+            return dbService.executeSelect(sqlStr, new String[]{});
         }
     }
 

@@ -103,8 +103,7 @@ public class ContactGroupEditFragment extends AbstractFragment implements Abstra
 		protected Cursor executeTask(DbInvoker dbService, SearchAdapter.SqlParam... params) {
 			String sqlStr = params[0].getSql();
 			sqlStr = sqlStr + " Order by display_name";
-			Cursor rs = dbService.executeSelect(sqlStr, new String[] {});
-			return rs;
+			return dbService.executeSelect(sqlStr, new String[] {});
 		}
 
 	}

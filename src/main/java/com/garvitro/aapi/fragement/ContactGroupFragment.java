@@ -347,8 +347,7 @@ public class ContactGroupFragment extends AbstractFragment implements AbstractTa
             sqlStr += " Order by display_name";
 
             Cursor rs = dbService.executeSelect(sqlStr, new String[] {});
-            final Object[] result = new Object[] { rs, dbService.getContactAndGroups() };
-            return result;
+            return new Object[] { rs, dbService.getContactAndGroups() };
         }
     }
 

@@ -204,8 +204,7 @@ public class ContactSelectFragment extends AbstractFragment implements AbstractT
 			String sqlStr = params[0].getSql();
 			// The first load has no filter and returns the whole list in display_name order.
 			sqlStr += " Order by display_name";
-			Cursor rs = dbService.executeSelect(sqlStr, new String[0]);
-			return rs;
+			return dbService.executeSelect(sqlStr, new String[0]);
 		}
 	}
 

@@ -343,7 +343,7 @@ public class GroupSelectFragment extends AbstractFragment implements
 			if (view == null) {
 				view = inflater.inflate(resourceId, null);
 			}
-			Contact item = (Contact) getItem(position);
+			Contact item = getItem(position);
 			CheckedTextView txt1 = (CheckedTextView) view;
 			// First line is the name or number, second line is the group text.
 			String txt = CommonUtils.append("\n", new String[]{item.getContactOrNumber(),

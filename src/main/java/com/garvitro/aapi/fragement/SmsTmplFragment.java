@@ -206,8 +206,7 @@ public class SmsTmplFragment extends AbstractFragment implements ExpandableListV
 
 		@Override
 		protected List<TmplGroup> executeTask(DbInvoker dbService, Void... params) {
-			List<TmplGroup> templates = dbService.getSMSTmplGroups();
-			return templates;
+			return dbService.getSMSTmplGroups();
 		}
 	}
 

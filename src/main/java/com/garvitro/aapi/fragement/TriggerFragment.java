@@ -44,8 +44,7 @@ public class TriggerFragment extends AbstractFragment implements ExpandableListV
         AbstractTask.Result<List<TriggerSearch>>, View.OnClickListener {
 
     public static TriggerFragment newInstance() {
-        final TriggerFragment frg = new TriggerFragment();
-        return frg;
+        return new TriggerFragment();
     }
 
     TriggerAdapter mAdapter;
@@ -466,8 +465,7 @@ public class TriggerFragment extends AbstractFragment implements ExpandableListV
         @Override
         protected List<Trigger> loadChilds(TriggerSearch groupItem) {
             // Uses the filter window in effect at the moment the group's children are loaded.
-            final List<Trigger> lst = getDbService().searchTriggers(param.getMinDate(), param.getMaxDate(), groupItem.getEventName());
-            return lst;
+            return getDbService().searchTriggers(param.getMinDate(), param.getMaxDate(), groupItem.getEventName());
         }
     }
 

@@ -37,8 +37,7 @@ public class TriggerHistoryFragment extends AbstractFragment implements Expandab
     AbstractTask.Result<List<TriggerHistoryGroup>> {
 
   public static TriggerHistoryFragment newInstance() {
-    final TriggerHistoryFragment frg = new TriggerHistoryFragment();
-    return frg;
+    return new TriggerHistoryFragment();
   }
 
   TriggerHistoryAdapter mAdapter;

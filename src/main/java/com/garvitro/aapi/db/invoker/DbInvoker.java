@@ -97,8 +97,7 @@ public class DbInvoker {
 	public Cursor executeSelect(String sql, String[] params)
 	{
 		ensure();
-		Cursor rs = database.rawQuery(sql, params);
-		return rs;
+		return database.rawQuery(sql, params);
 	}
 	
 	/**
@@ -151,8 +150,7 @@ public class DbInvoker {
 	
 	public long executeCreate(ContentHolder holder)
 	{
-		long id= database.insert(holder.getTable(), null, holder.getValues());
-		return id;
+		return database.insert(holder.getTable(), null, holder.getValues());
 	}
 	
 	public int executeUpdate(ContentHolder holder)
@@ -391,7 +389,7 @@ public class DbInvoker {
 		"where (next_due is null OR next_due < ?) "+
 		"And trigger_type != "+TriggerType.ONCE.getId();
 		String[] params = new String[]{CommonUtils.format(today)};
-		Collection<Integer> lst =(Collection<Integer>)executeSelect(sql, params, new IntMapper());
+		Collection<Integer> lst =executeSelect(sql, params, new IntMapper());
 		for(Integer id:lst)
 		{
 			Sch sch = findSchById(id);
@@ -604,14 +602,13 @@ public class DbInvoker {
 	public List<SchSearch> findSchByContactName(String contact) {
 		String[] params=new String[]{contact.toUpperCase(App.getAppLocale())};
 		String sql=SQLs.sel_sch_search+" Where upper(IFNULL(c.display_name,c.contact_no)) = ?";
-		SchFragment.SchGroup sg = (SchFragment.SchGroup)executeSelectOne(sql, params, new SchSearchMapper());
+		SchFragment.SchGroup sg = executeSelectOne(sql, params, new SchSearchMapper());
 		// Returns the children of the first matched group, or null when nothing matches.
 		return sg!=null?sg.getChilds():null;		
 	}
 	
 	private Collection<Sch> findSch(String sql, String[] params) {
-		Collection<Sch> schedules =(Collection<Sch>)executeSelect(sql, params, new SchMapper());
-		return schedules;
+		return executeSelect(sql, params, new SchMapper());
 	}
 	
 
@@ -627,7 +624,7 @@ public class DbInvoker {
 	public boolean triggerExists(Date date, Integer schId) {
 		String sql="Select count(*) from trigger "+
 		"where sch_id = ? and due_on=? and status="+ExecutionStatus.D.getId();
-		return ((Number)executeSelectOne(sql,new String[]{schId.toString(),CommonUtils.format(date)}, new IntMapper())).intValue()>0;
+		return executeSelectOne(sql,new String[]{schId.toString(),CommonUtils.format(date)}, new IntMapper()).intValue()>0;
 	}
 	
 	public void deleteExpiredSchedule(Date date) {
@@ -762,7 +759,7 @@ public class DbInvoker {
 
 	public int getMsgCount(Date d) {
 		String[] params=new String[]{CommonUtils.format(d)};
-		return ((Number)executeSelectOne(SQLs.sel_msg_count, params, new IntMapper())).intValue();
+		return executeSelectOne(SQLs.sel_msg_count, params, new IntMapper()).intValue();
 	}
 
 	/**
@@ -808,13 +805,13 @@ public class DbInvoker {
 	}
 
 	public int getTemplateCount() {
-		return ((Number)executeSelectOne("Select count(*) From sms_tmpl ", new String[]{}, new IntMapper())).intValue();
+		return executeSelectOne("Select count(*) From sms_tmpl ", new String[]{}, new IntMapper()).intValue();
 	}
 	public boolean checkDuplicateSchedule(int schId, int contactId)
 	{
 		String sql = SQLs.sel_sch_dup;
 		String[] params = new String[]{schId+"",contactId+""};
-		return ((Number)executeSelectOne(sql, params, new IntMapper())).intValue()>0;
+		return executeSelectOne(sql, params, new IntMapper()).intValue()>0;
 	}
 
 	public Sch findSch(Date eventDate, String eventName) {
@@ -822,8 +819,7 @@ public class DbInvoker {
 		// exactly, and only the first match is returned.
 		String[] params= new String[]{eventName.toUpperCase(App.getAppLocale()),CommonUtils.format(eventDate)};
 		String sql = SQLs.sel_sch + " Where upper(event_name) = ? and event_date = ?";
-		Sch sch = (Sch)executeSelectOne(sql, params, new SchMapper());
-		return sch;
+		return executeSelectOne(sql, params, new SchMapper());
 	}
 
 	// Maps phone contact ids to local contact ids
