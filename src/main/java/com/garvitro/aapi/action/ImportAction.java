@@ -84,14 +84,14 @@ public class ImportAction {
 	private void checkFileFormat(ImportType type, List<String> columns)
 			throws FunctionalException {
 		String[] format = getFileFormat(type);
-		for (String string : format) {
-			String up = string.toUpperCase();
-			for (String string2 : columns) {
-				System.out.println(string2.equals(up));
+		for (String name : format) {
+			String up = name.toUpperCase();
+			for (String column : columns) {
+				System.out.println(column.equals(up));
 			}
 			// Required names are compared in upper case, so header names must appear upper-cased
 			// in the column list.
-			if (!columns.contains(string.toUpperCase())) {
+			if (!columns.contains(name.toUpperCase())) {
 				throw new FunctionalException(
 						"Invalid File format\n file must have following format \n"
 								+ CommonUtils.append(",", format));
